@@ -1940,12 +1940,12 @@ public class GameLevel extends Canvas implements Runnable {
             saveStore = null;
             System.gc();
             if (levelIndex < 4) {
-                gameContext.midlet.showScreen((byte) 1);
+                gameContext.midlet.startLevel((byte) 1);
             } else {
                 if (state == STATE_COMPLETE) {
-                    gameContext.midlet.showScreen((byte) 9);
+                    gameContext.midlet.startLevel((byte) 9);
                 } else {
-                    gameContext.midlet.showScreen((byte) 10);
+                    gameContext.midlet.startLevel((byte) 10);
                 }
             }
         }

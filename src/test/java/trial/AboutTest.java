@@ -1,0 +1,22 @@
+package trial;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J5: About shows the credits; only the right soft key brings the menu back. */
+public class AboutTest {
+  @Test
+  public void aboutAndBack() throws Exception {
+    start();
+    Object menu = toMenu();
+    choose(4);
+    awaitState("unnamed.GameCanvas", 11);
+    tap(SOFT_LEFT);
+    tap(SELECT);
+    assertEquals("other keys stay on the credits", 11, ((Number) get(menu, "state")).intValue());
+    tap(SOFT_RIGHT);
+    assertSame(menu, awaitState("unnamed.GameCanvas", 5));
+  }
+}

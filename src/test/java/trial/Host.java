@@ -1,0 +1,148 @@
+package trial;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs trial.Trial in MicroEmulator without a window, with the Siemens key profile, the way
+ * Headless.main does; the record store may be filled first, as an earlier session would have left
+ * it. The MIDlet's classes live in the emulator's MIDlet class loader: they are read by reflection.
+ * One run per JVM (the build forks one per test class).
+ */
+public class Host {
+
+  public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61,
+      RIGHT = -62, SELECT = -26;
+
+  /** Starts the MIDlet; records, if given, are the store's records 1 (sound), 2 (max level), 3 (last level). */
+  public static void start(String... records) throws Exception {
+    Headless headless = new Headless();
+    Common emulator = (Common) get(headless, "emulator");
+    List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "--device",
+        "org/microemu/device/default/siemens.xml", "trial.Trial"));
+    emulator.initParams(args, new DeviceEntry("Default device", null,
+        "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    if (records.length > 0) {
+      RecordStore store = emulator.getRecordStoreManager().openRecordStore("Trial Challenge", true);
+      for (String record : records)
+        store.addRecord(record.getBytes(), 0, record.length());
+      store.closeRecordStore();
+    }
+    emulator.initMIDlet(true);
+  }
+
+  /** From the start to the menu: waits for the title picture, presses a key, waits for the menu. */
+  public static Object toMenu() throws Exception {
+    final Object canvas = awaitState("unnamed.GameCanvas", 1);
+    await("the title picture", 5000, new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return !(Boolean) get(canvas, "ready");
+      }
+    });
+    tap(SELECT);
+    return awaitState("unnamed.GameCanvas", 5);
+  }
+
+  /** Moves the menu highlight down to the item and selects it. */
+  public static void choose(int item) throws Exception {
+    for (int i = 0; i < item; i++)
+      tap(DOWN);
+    tap(SELECT);
+  }
+
+  public static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  public static Object screen() {
+    return display().getCurrent();
+  }
+
+  public static void press(int key) {
+    display().keyPressed(key);
+  }
+
+  public static void release(int key) {
+    display().keyReleased(key);
+  }
+
+  /** Presses and releases a key, with a frame between, as a finger would. */
+  public static void tap(int key) throws InterruptedException {
+    press(key);
+    Thread.sleep(60);
+    release(key);
+    Thread.sleep(60);
+  }
+
+  /** Waits until the condition holds, failing after the deadline. */
+  public static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!Boolean.TRUE.equals(condition.call())) {
+      if (System.currentTimeMillis() > end)
+        fail("timed out waiting for " + what);
+      Thread.sleep(10);
+    }
+  }
+
+  /** Waits for the screen of the given class name with the given byte state. */
+  public static Object awaitState(final String screenClass, final int state) throws Exception {
+    await(screenClass + " in state " + state, 20000, new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        Object s = screen();
+        return s != null && s.getClass().getName().equals(screenClass)
+            && ((Number) get(s, "state")).intValue() == state;
+      }
+    });
+    return screen();
+  }
+
+  public static Object get(Object target, String name) throws Exception {
+    return field(target.getClass(), name).get(target);
+  }
+
+  /** A static field of one of the MIDlet's classes, such as Game.instance. */
+  public static Object getStatic(String className, String name) throws Exception {
+    return field(midletClass(className), name).get(null);
+  }
+
+  public static Object call(Object target, String name, Object... args) throws Exception {
+    for (Method m : target.getClass().getMethods())
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+        return m.invoke(target, args);
+    throw new NoSuchMethodException(name);
+  }
+
+  /** A new instance of one of the MIDlet's classes, built in its own class loader. */
+  public static Object create(String className) throws Exception {
+    return midletClass(className).getConstructor().newInstance();
+  }
+
+  private static Class<?> midletClass(String className) throws Exception {
+    return Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+  }
+
+  private static Field field(Class<?> c, String name) throws Exception {
+    for (; c != null; c = c.getSuperclass())
+      for (Field f : c.getDeclaredFields())
+        if (f.getName().equals(name)) {
+          f.setAccessible(true);
+          return f;
+        }
+    throw new NoSuchFieldException(name);
+  }
+}

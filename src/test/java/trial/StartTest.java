@@ -1,0 +1,27 @@
+package trial;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J1: splash, title, a key, the intro scroll and the menu sliding in. */
+public class StartTest {
+  @Test
+  public void startShowsSplashTitleAndSlidesInTheMenu() throws Exception {
+    start();
+    final Object canvas = awaitState("unnamed.GameCanvas", 0);
+    await("logo.png on the splash", 5000, new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return get(canvas, "image") != null;
+      }
+    });
+    long splash = System.currentTimeMillis();
+    awaitState("unnamed.GameCanvas", 1);
+    assertTrue("the splash stays about a second", System.currentTimeMillis() - splash > 700);
+    assertSame(canvas, toMenu());
+    assertEquals(0, ((Number) get(canvas, "selected")).intValue());
+  }
+}

@@ -65,6 +65,71 @@ public class Host {
     tap(SELECT);
   }
 
+  private static int held;
+
+  /** Holds one key at a time, as the game reads them: releases the one held first. */
+  public static void hold(int key) {
+    if (key == held)
+      return;
+    if (held != 0)
+      release(held);
+    held = key;
+    if (key != 0)
+      press(key);
+  }
+
+  /**
+   * Rides the level on the screen to LEVEL CLEAR as a player would: throttle; lean forward up a 45
+   * degree rise and back down a drop (the tilt the game reads under the wheels); at a step that
+   * stops the bike, lean back, then throttle; in the air, lean back a little to land on the rear wheel.
+   */
+  public static void ride(Object level) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
+    int lastX = -1, still = 0;
+    boolean leaning = false;
+    long throttleUntil = 0;
+    while (((Number) get(level, "state")).intValue() != 4) {
+      if (System.currentTimeMillis() > end)
+        fail("the level was not cleared");
+      Thread.sleep(28);
+      Object rider = get(level, "rider");
+      if (((Number) get(level, "state")).intValue() != 1 || (Long) get(rider, "crashTime") != 0) {
+        hold(0);
+        continue;
+      }
+      int x = (int) ((Long) get(level, "riderDistance") >> 16);
+      int pose = ((Number) get(rider, "pose")).intValue();
+      int rear = tilt(level, x + (Integer) call(rider, "getRearWheelCenterX"));
+      int front = (Integer) call(rider, "getFrontWheelCenterX");
+      int under = tilt(level, x + front), ahead = tilt(level, x + front + 8);
+      still = x == lastX ? still + 1 : 0;
+      lastX = x;
+      if (still > 10)
+        leaning = true;
+      if (leaning && pose <= 1) {
+        leaning = false;
+        throttleUntil = System.currentTimeMillis() + 600;
+      }
+      if (!(Boolean) call(level, "isFrontWheelGrounded") && !(Boolean) call(level, "isBodyGrounded"))
+        hold(pose >= 4 ? LEFT : 0);
+      else if (System.currentTimeMillis() < throttleUntil)
+        hold(UP);
+      else if (leaning)
+        hold(LEFT);
+      else if (rear == -3 || under == -3 || ahead == -3)
+        hold(RIGHT);
+      else if (rear == 3 || under == 3 || ahead == 3)
+        hold(LEFT);
+      else
+        hold(UP);
+    }
+    hold(0);
+  }
+
+  private static int tilt(Object level, int x) throws Exception {
+    return (Integer) call(level, "getSurfaceTilt", x);
+  }
+
   public static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }

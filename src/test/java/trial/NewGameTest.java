@@ -1,0 +1,27 @@
+package trial;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J7: New Game loads race level "Level 1", which can be ridden to LEVEL CLEAR; Next loads the next one. */
+public class NewGameTest {
+  @Test
+  public void newGameRidesLevelOneAndNextLoadsLevelTwo() throws Exception {
+    start();
+    toMenu();
+    choose(0);
+    Object level = awaitState("unnamed.GameLevel", 1);
+    assertEquals(4, ((Number) get(level, "levelIndex")).intValue());
+    assertTrue("the map is loaded", (Integer) get(level, "mapWidth") > 0);
+    assertTrue("\"Level 1\" is shown", System.currentTimeMillis() - (Long) get(level, "messageTimer") < 5000);
+    assertEquals("no finger on the hand", 0, ((Number) get(level, "handFrame")).intValue());
+    Object map = get(level, "tileMap");
+    ride(level);
+    tap(SOFT_RIGHT);
+    assertSame(level, awaitState("unnamed.GameLevel", 1));
+    assertEquals(5, ((Number) get(level, "levelIndex")).intValue());
+    assertNotSame("the next map", map, get(level, "tileMap"));
+  }
+}

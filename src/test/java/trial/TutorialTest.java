@@ -1,0 +1,30 @@
+package trial;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J8: the tutorial plays levels 0-3, each after its pages (right soft key: Next, Ok), then the title. */
+public class TutorialTest {
+  @Test
+  public void tutorialPagesLevelsAndBackToTitle() throws Exception {
+    start();
+    toMenu();
+    choose(1);
+    Object level = awaitState("unnamed.GameLevel", 12);
+    int[] pages = {7, 2, 2, 2};
+    for (int k = 0; k < 4; k++) {
+      awaitState("unnamed.GameLevel", 12);
+      assertEquals(k, ((Number) get(level, "levelIndex")).intValue());
+      for (int page = 0; page < pages[k]; page++) {
+        assertEquals(page, ((Number) get(level, "textPage")).intValue());
+        tap(SOFT_RIGHT);
+      }
+      awaitState("unnamed.GameLevel", 1);
+      ride(level);
+      tap(SOFT_RIGHT);
+    }
+    awaitState("unnamed.GameCanvas", 1);
+  }
+}

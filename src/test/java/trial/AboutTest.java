@@ -15,7 +15,7 @@ public class AboutTest {
     awaitState("unnamed.GameCanvas", 11);
     tap(SOFT_LEFT);
     tap(SELECT);
-    assertEquals("other keys stay on the credits", 11, ((Number) get(menu, "state")).intValue());
+    assertEquals("other keys stay on the credits", 11, num(menu, "state"));
     tap(SOFT_RIGHT);
     assertSame(menu, awaitState("unnamed.GameCanvas", 5));
   }

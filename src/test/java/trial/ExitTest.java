@@ -1,7 +1,5 @@
 package trial;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,11 +13,7 @@ public class ExitTest {
     toMenu();
     tap(UP);
     tap(SELECT);
-    await("the MIDlet to end", 10000, new Callable<Boolean>() {
-      public Boolean call() {
-        return !(MIDletBridge.getCurrentMIDlet() instanceof javax.microedition.midlet.MIDlet)
-            || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("trial.Trial");
-      }
-    });
+    await("the MIDlet to end", 10000,
+        () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("trial.Trial"));
   }
 }

@@ -48,12 +48,8 @@ public class Host {
 
   /** From the start to the menu: waits for the title picture, presses a key, waits for the menu. */
   public static Object toMenu() throws Exception {
-    final Object canvas = awaitState("unnamed.GameCanvas", 1);
-    await("the title picture", 5000, new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return !(Boolean) get(canvas, "ready");
-      }
-    });
+    Object canvas = awaitState("unnamed.GameCanvas", 1);
+    await("the title picture", 5000, () -> !(Boolean) get(canvas, "ready"));
     tap(SELECT);
     return awaitState("unnamed.GameCanvas", 5);
   }
@@ -88,17 +84,17 @@ public class Host {
     int lastX = -1, still = 0;
     boolean leaning = false;
     long throttleUntil = 0;
-    while (((Number) get(level, "state")).intValue() != 4) {
+    while (num(level, "state") != 4) {
       if (System.currentTimeMillis() > end)
         fail("the level was not cleared");
       Thread.sleep(28);
       Object rider = get(level, "rider");
-      if (((Number) get(level, "state")).intValue() != 1 || (Long) get(rider, "crashTime") != 0) {
+      if (num(level, "state") != 1 || (Long) get(rider, "crashTime") != 0) {
         hold(0);
         continue;
       }
       int x = (int) ((Long) get(level, "riderDistance") >> 16);
-      int pose = ((Number) get(rider, "pose")).intValue();
+      int pose = num(rider, "pose");
       int rear = tilt(level, x + (Integer) call(rider, "getRearWheelCenterX"));
       int front = (Integer) call(rider, "getFrontWheelCenterX");
       int under = tilt(level, x + front), ahead = tilt(level, x + front + 8);
@@ -165,15 +161,21 @@ public class Host {
   }
 
   /** Waits for the screen of the given class name with the given byte state. */
-  public static Object awaitState(final String screenClass, final int state) throws Exception {
-    await(screenClass + " in state " + state, 20000, new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        Object s = screen();
-        return s != null && s.getClass().getName().equals(screenClass)
-            && ((Number) get(s, "state")).intValue() == state;
-      }
-    });
+  public static Object awaitState(String screenClass, int state) throws Exception {
+    await(screenClass + " in state " + state, 20000, () -> screen() != null
+        && screen().getClass().getName().equals(screenClass) && num(screen(), "state") == state);
     return screen();
+  }
+
+  /** A whole-number field, such as a state, index or counter. */
+  public static int num(Object target, String name) throws Exception {
+    return ((Number) get(target, name)).intValue();
+  }
+
+  /** Whether the game's player for a sound (intro, crash, win, go, wingame) has been started. */
+  public static boolean playing(String sound) throws Exception {
+    Object player = get(get(getStatic("unnamed.Game", "instance"), "hud"), sound + "Player");
+    return (Integer) call(player, "getState") == 400;
   }
 
   public static Object get(Object target, String name) throws Exception {

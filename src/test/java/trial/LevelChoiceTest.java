@@ -11,14 +11,14 @@ public class LevelChoiceTest {
   public void levelStaysWithinOneAndTheHighestReached() throws Exception {
     start("1", "3", "2");
     Object menu = toMenu();
-    assertEquals("the last level reached is offered", 2, ((Number) get(menu, "option")).intValue());
+    assertEquals("the last level reached is offered", 2, num(menu, "option"));
     tap(DOWN);
     tap(DOWN);
     int[] keys = {RIGHT, '6', '4', LEFT, LEFT, '4', '6'};
     int[] expected = {3, 3, 2, 1, 1, 1, 2};
     for (int i = 0; i < keys.length; i++) {
       tap(keys[i]);
-      assertEquals("after key " + i, expected[i], ((Number) get(menu, "option")).intValue());
+      assertEquals("after key " + i, expected[i], num(menu, "option"));
     }
   }
 }

@@ -15,7 +15,7 @@ public class MenuWrapTest {
     int[] expected = {5, 0, 1, 2, 1, 0, 5, 0};
     for (int i = 0; i < keys.length; i++) {
       tap(keys[i]);
-      assertEquals("after key " + i, expected[i], ((Number) get(menu, "selected")).intValue());
+      assertEquals("after key " + i, expected[i], num(menu, "selected"));
     }
   }
 }

@@ -13,15 +13,15 @@ public class NewGameTest {
     toMenu();
     choose(0);
     Object level = awaitState("unnamed.GameLevel", 1);
-    assertEquals(4, ((Number) get(level, "levelIndex")).intValue());
+    assertEquals(4, num(level, "levelIndex"));
     assertTrue("the map is loaded", (Integer) get(level, "mapWidth") > 0);
     assertTrue("\"Level 1\" is shown", System.currentTimeMillis() - (Long) get(level, "messageTimer") < 5000);
-    assertEquals("no finger on the hand", 0, ((Number) get(level, "handFrame")).intValue());
+    assertEquals("no finger on the hand", 0, num(level, "handFrame"));
     Object map = get(level, "tileMap");
     ride(level);
     tap(SOFT_RIGHT);
     assertSame(level, awaitState("unnamed.GameLevel", 1));
-    assertEquals(5, ((Number) get(level, "levelIndex")).intValue());
+    assertEquals(5, num(level, "levelIndex"));
     assertNotSame("the next map", map, get(level, "tileMap"));
   }
 }

@@ -1,7 +1,5 @@
 package trial;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -12,16 +10,12 @@ public class StartTest {
   @Test
   public void startShowsSplashTitleAndSlidesInTheMenu() throws Exception {
     start();
-    final Object canvas = awaitState("unnamed.GameCanvas", 0);
-    await("logo.png on the splash", 5000, new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return get(canvas, "image") != null;
-      }
-    });
+    Object canvas = awaitState("unnamed.GameCanvas", 0);
+    await("logo.png on the splash", 5000, () -> get(canvas, "image") != null);
     long splash = System.currentTimeMillis();
     awaitState("unnamed.GameCanvas", 1);
     assertTrue("the splash stays about a second", System.currentTimeMillis() - splash > 700);
     assertSame(canvas, toMenu());
-    assertEquals(0, ((Number) get(canvas, "selected")).intValue());
+    assertEquals(0, num(canvas, "selected"));
   }
 }

@@ -16,9 +16,9 @@ public class TutorialTest {
     int[] pages = {7, 2, 2, 2};
     for (int k = 0; k < 4; k++) {
       awaitState("unnamed.GameLevel", 12);
-      assertEquals(k, ((Number) get(level, "levelIndex")).intValue());
+      assertEquals(k, num(level, "levelIndex"));
       for (int page = 0; page < pages[k]; page++) {
-        assertEquals(page, ((Number) get(level, "textPage")).intValue());
+        assertEquals(page, num(level, "textPage"));
         tap(SOFT_RIGHT);
       }
       awaitState("unnamed.GameLevel", 1);

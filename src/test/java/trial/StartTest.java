@@ -14,6 +14,7 @@ public class StartTest {
     await("logo.png on the splash", 5000, () -> get(canvas, "image") != null);
     long splash = System.currentTimeMillis();
     awaitState("unnamed.GameCanvas", 1);
+    await("the intro sound", 5000, () -> playing("intro"));
     assertTrue("the splash stays about a second", System.currentTimeMillis() - splash > 700);
     assertSame(canvas, toMenu());
     assertEquals(0, num(canvas, "selected"));

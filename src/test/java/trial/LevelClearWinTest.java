@@ -1,0 +1,27 @@
+package trial;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J11 and J15: with level 18 reached, its LEVEL CLEAR and Next show the win screen; a key goes back to
+ * the title. Sounds on (J16). */
+public class LevelClearWinTest {
+  @Test
+  public void lastLevelClearShowsTheWinScreen() throws Exception {
+    start("1", "18", "18");
+    toMenu();
+    choose(0);
+    Object level = awaitState("unnamed.GameLevel", 1);
+    assertEquals(21, num(level, "levelIndex"));
+    ride(level);
+    assertTrue("the level clear sound", playing("win"));
+    tap(SOFT_RIGHT);
+    Object win = awaitState("unnamed.GameCanvas", 9);
+    await("the win picture", 5000, () -> get(win, "resultImage") != null);
+    assertTrue("the win game sound", playing("wingame"));
+    tap('3');
+    assertSame(win, awaitState("unnamed.GameCanvas", 1));
+  }
+}

@@ -1,0 +1,35 @@
+package trial;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J13: a level hidden by another screen (a call, say) shows the pause and stands still; a key resumes. */
+public class PauseTest {
+  @Test
+  public void hiddenLevelPausesUntilAKey() throws Exception {
+    start();
+    toMenu();
+    choose(0);
+    Object level = awaitState("unnamed.GameLevel", 1);
+    hold(UP);
+    Thread.sleep(500);
+    hold(0);
+    display().setCurrent(new Form("Incoming call"));
+    await("the pause", 5000, () -> num(level, "state") == 5);
+    display().setCurrent((Displayable) level);
+    await("the level shown", 5000, () -> screen() == level);
+    int x = RidingTest.x(level);
+    Thread.sleep(300);
+    assertEquals("still paused", 5, num(level, "state"));
+    assertEquals("standing still", x, RidingTest.x(level));
+    tap('7');
+    assertEquals("resumed", 1, num(level, "state"));
+    Thread.sleep(300);
+    assertTrue("rolling on", RidingTest.x(level) > x);
+  }
+}

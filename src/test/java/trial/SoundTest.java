@@ -1,0 +1,23 @@
+package trial;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static trial.Host.*;
+
+/** J16: with the sound off, neither the title nor a crash starts a player (CrashTest, LevelClearWinTest
+ * and StartTest see them start with the sound on). */
+public class SoundTest {
+  @Test
+  public void noSoundWhenOff() throws Exception {
+    start("0", "1", "1");
+    toMenu();
+    choose(0);
+    Object level = awaitState("unnamed.GameLevel", 1);
+    Object rider = get(level, "rider");
+    hold(LEFT);
+    await("a crash", 5000, () -> (Long) get(rider, "crashTime") != 0);
+    for (String sound : new String[] {"intro", "crash", "win", "go", "wingame"})
+      assertFalse(sound, playing(sound));
+  }
+}

@@ -187,16 +187,27 @@ public class Host {
     return field(midletClass(className), name).get(null);
   }
 
+  public static void set(Object target, String name, Object value) throws Exception {
+    field(target.getClass(), name).set(target, value);
+  }
+
+  /** Calls a method of the MIDlet's object, private ones too. */
   public static Object call(Object target, String name, Object... args) throws Exception {
-    for (Method m : target.getClass().getMethods())
-      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-        return m.invoke(target, args);
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+      for (Method m : c.getDeclaredMethods())
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        }
     throw new NoSuchMethodException(name);
   }
 
   /** A new instance of one of the MIDlet's classes, built in its own class loader. */
-  public static Object create(String className) throws Exception {
-    return midletClass(className).getConstructor().newInstance();
+  public static Object create(String className, Object... args) throws Exception {
+    for (java.lang.reflect.Constructor<?> c : midletClass(className).getConstructors())
+      if (c.getParameterTypes().length == args.length)
+        return c.newInstance(args);
+    throw new NoSuchMethodException(className);
   }
 
   private static Class<?> midletClass(String className) throws Exception {

@@ -10,14 +10,11 @@ import static trial.Host.*;
 public class CrashTest {
   @Test
   public void crashesRestartAndTheFifthIsGameOver() throws Exception {
-    start();
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame();
     Object rider = get(level, "rider");
     int restartX = ((int[]) get(level, "startColumns"))[1] * 12 + 10;
     hold(UP);
-    await("the second restart column", 10000, () -> RidingTest.x(level) > restartX + 10);
+    await("the second restart column", 10000, () -> x(level) > restartX + 10);
     hold(DOWN);
     await("a stop", 5000, () -> num(rider, "power") == 0 && (Long) get(level, "horizontalSpeed") == 0);
     for (int crash = 1; crash <= 5; crash++) {
@@ -33,7 +30,7 @@ public class CrashTest {
       int hand = crash;
       await("the restart", 5000, () -> num(level, "handFrame") == hand);
       assertTrue(System.currentTimeMillis() - crashTime >= 2500);
-      assertEquals("at the last restart column", restartX, RidingTest.x(level));
+      assertEquals("at the last restart column", restartX, x(level));
     }
     awaitState("unnamed.GameLevel", 11);
     assertTrue("the game over sound", playing("go"));

@@ -10,10 +10,7 @@ import static trial.Host.*;
 public class FaultsTest {
   @Test
   public void faultsCrashWithTheirMessage() throws Exception {
-    start("1", "4", "1");
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame("1", "4", "1");
     hold(UP);
     await("the jump off the ramp", 10000, () -> !(Boolean) call(level, "isFrontWheelGrounded"));
     hold(RIGHT);
@@ -32,7 +29,7 @@ public class FaultsTest {
       Object slope = awaitState("unnamed.GameLevel", 1);
       hold(UP);
       if (option == 4) {
-        await("a run-up", 5000, () -> RidingTest.x(slope) > 30);
+        await("a run-up", 5000, () -> x(slope) > 30);
         hold(0);
       }
       assertEquals(option == 3 ? "45\u00B0 Upward Slope" : "45\u00B0 Downward Slope", crash(slope));

@@ -54,6 +54,23 @@ public class Host {
     return awaitState("unnamed.GameCanvas", 5);
   }
 
+  /** Starts the MIDlet and chooses New Game: the race level on the screen, in play. */
+  public static Object newGame(String... records) throws Exception {
+    start(records);
+    toMenu();
+    choose(0);
+    return awaitState("unnamed.GameLevel", 1);
+  }
+
+  /** The rider's place in a level, in pixels. */
+  public static int x(Object level) throws Exception {
+    return (int) ((Long) get(level, "riderDistance") >> 16);
+  }
+
+  public static int y(Object level) throws Exception {
+    return (int) ((Long) get(level, "riderHeight") >> 16);
+  }
+
   /** Moves the menu highlight down to the item and selects it. */
   public static void choose(int item) throws Exception {
     for (int i = 0; i < item; i++)
@@ -93,7 +110,7 @@ public class Host {
         hold(0);
         continue;
       }
-      int x = (int) ((Long) get(level, "riderDistance") >> 16);
+      int x = x(level);
       int pose = num(rider, "pose");
       int rear = tilt(level, x + (Integer) call(rider, "getRearWheelCenterX"));
       int front = (Integer) call(rider, "getFrontWheelCenterX");

@@ -10,10 +10,7 @@ import static trial.Host.*;
 public class LevelClearWinTest {
   @Test
   public void lastLevelClearShowsTheWinScreen() throws Exception {
-    start("1", "18", "18");
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame("1", "18", "18");
     assertEquals(21, num(level, "levelIndex"));
     ride(level);
     assertTrue("the level clear sound", playing("win"));

@@ -9,10 +9,7 @@ import static trial.Host.*;
 public class NewGameTest {
   @Test
   public void newGameRidesLevelOneAndNextLoadsLevelTwo() throws Exception {
-    start();
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame();
     assertEquals(4, num(level, "levelIndex"));
     assertTrue("the map is loaded", (Integer) get(level, "mapWidth") > 0);
     assertTrue("\"Level 1\" is shown", System.currentTimeMillis() - (Long) get(level, "messageTimer") < 5000);

@@ -12,10 +12,7 @@ import static trial.Host.*;
 public class PauseTest {
   @Test
   public void hiddenLevelPausesUntilAKey() throws Exception {
-    start();
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame();
     hold(UP);
     Thread.sleep(500);
     hold(0);
@@ -23,13 +20,13 @@ public class PauseTest {
     await("the pause", 5000, () -> num(level, "state") == 5);
     display().setCurrent((Displayable) level);
     await("the level shown", 5000, () -> screen() == level);
-    int x = RidingTest.x(level);
+    int x = x(level);
     Thread.sleep(300);
     assertEquals("still paused", 5, num(level, "state"));
-    assertEquals("standing still", x, RidingTest.x(level));
+    assertEquals("standing still", x, x(level));
     tap('7');
     assertEquals("resumed", 1, num(level, "state"));
     Thread.sleep(300);
-    assertTrue("rolling on", RidingTest.x(level) > x);
+    assertTrue("rolling on", x(level) > x);
   }
 }

@@ -10,10 +10,7 @@ import static trial.Host.*;
 public class ProgressTest {
   @Test
   public void levelReachedIsSavedAndOffered() throws Exception {
-    start();
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame();
     ride(level);
     tap(SOFT_RIGHT);
     awaitState("unnamed.GameLevel", 1);

@@ -9,10 +9,7 @@ import static trial.Host.*;
 public class RidingTest {
   @Test
   public void throttleBrakeLeanRampStepAndCombo() throws Exception {
-    start();
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame();
     Object rider = get(level, "rider");
     int ground = y(level);
 
@@ -54,13 +51,5 @@ public class RidingTest {
     for (int key : new int[] {LEFT, RIGHT, LEFT, RIGHT, LEFT})
       tap(key);
     assertEquals("the combo fires", 4, num(level, "keyComboStage"));
-  }
-
-  static int x(Object level) throws Exception {
-    return (int) ((Long) get(level, "riderDistance") >> 16);
-  }
-
-  static int y(Object level) throws Exception {
-    return (int) ((Long) get(level, "riderHeight") >> 16);
   }
 }

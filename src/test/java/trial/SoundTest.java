@@ -10,10 +10,7 @@ import static trial.Host.*;
 public class SoundTest {
   @Test
   public void noSoundWhenOff() throws Exception {
-    start("0", "1", "1");
-    toMenu();
-    choose(0);
-    Object level = awaitState("unnamed.GameLevel", 1);
+    Object level = newGame("0", "1", "1");
     Object rider = get(level, "rider");
     hold(LEFT);
     await("a crash", 5000, () -> (Long) get(rider, "crashTime") != 0);

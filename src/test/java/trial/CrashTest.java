@@ -17,17 +17,15 @@ public class CrashTest {
     await("the second restart column", 10000, () -> x(level) > restartX + 10);
     hold(DOWN);
     await("a stop", 5000, () -> num(rider, "power") == 0 && (Long) get(level, "horizontalSpeed") == 0);
-    for (int crash = 1; crash <= 5; crash++) {
+    for (int fault = 1; fault <= 5; fault++) {
       awaitState("unnamed.GameLevel", 1);
       hold(LEFT);
-      await("crash " + crash, 5000, () -> (Long) get(rider, "crashTime") != 0);
-      hold(0);
+      assertEquals("Leaned back too far", crash(level));
       long crashTime = (Long) get(rider, "crashTime");
-      assertEquals("Leaned back too far", get(level, "message"));
       assertTrue("the crash sound", playing("crash"));
-      if (crash == 5)
+      if (fault == 5)
         break;
-      int hand = crash;
+      int hand = fault;
       await("the restart", 5000, () -> num(level, "handFrame") == hand);
       assertTrue(System.currentTimeMillis() - crashTime >= 2500);
       assertEquals("at the last restart column", restartX, x(level));

@@ -35,11 +35,4 @@ public class FaultsTest {
       assertEquals(option == 3 ? "45\u00B0 Upward Slope" : "45\u00B0 Downward Slope", crash(slope));
     }
   }
-
-  static Object crash(Object level) throws Exception {
-    Object rider = get(level, "rider");
-    await("a crash", 10000, () -> (Long) get(rider, "crashTime") != 0);
-    hold(0);
-    return get(level, "message");
-  }
 }

@@ -16,6 +16,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -69,6 +70,22 @@ public class Host {
 
   public static int y(Object level) throws Exception {
     return (int) ((Long) get(level, "riderHeight") >> 16);
+  }
+
+  /** Waits for the rider's crash, lets go of the keys and returns the crash message. */
+  public static Object crash(Object level) throws Exception {
+    Object rider = get(level, "rider");
+    await("a crash", 10000, () -> (Long) get(rider, "crashTime") != 0);
+    hold(0);
+    return get(level, "message");
+  }
+
+  /** Taps the keys one by one, checking the field after each. */
+  public static void tapAndCheck(Object target, String field, int[] keys, int[] expected) throws Exception {
+    for (int i = 0; i < keys.length; i++) {
+      tap(keys[i]);
+      assertEquals(field + " after key " + i, expected[i], num(target, field));
+    }
   }
 
   /** Moves the menu highlight down to the item and selects it. */

@@ -16,9 +16,6 @@ public class LevelChoiceTest {
     tap(DOWN);
     int[] keys = {RIGHT, '6', '4', LEFT, LEFT, '4', '6'};
     int[] expected = {3, 3, 2, 1, 1, 1, 2};
-    for (int i = 0; i < keys.length; i++) {
-      tap(keys[i]);
-      assertEquals("after key " + i, expected[i], num(menu, "option"));
-    }
+    tapAndCheck(menu, "option", keys, expected);
   }
 }

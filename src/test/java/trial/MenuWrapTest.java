@@ -13,9 +13,6 @@ public class MenuWrapTest {
     Object menu = toMenu();
     int[] keys = {UP, DOWN, '8', '8', '2', '2', '2', DOWN};
     int[] expected = {5, 0, 1, 2, 1, 0, 5, 0};
-    for (int i = 0; i < keys.length; i++) {
-      tap(keys[i]);
-      assertEquals("after key " + i, expected[i], num(menu, "selected"));
-    }
+    tapAndCheck(menu, "selected", keys, expected);
   }
 }

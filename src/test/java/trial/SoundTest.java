@@ -11,9 +11,8 @@ public class SoundTest {
   @Test
   public void noSoundWhenOff() throws Exception {
     Object level = newGame("0", "1", "1");
-    Object rider = get(level, "rider");
     hold(LEFT);
-    await("a crash", 5000, () -> (Long) get(rider, "crashTime") != 0);
+    crash(level);
     for (String sound : new String[] {"intro", "crash", "win", "go", "wingame"})
       assertFalse(sound, playing(sound));
   }

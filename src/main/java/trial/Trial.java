@@ -20,6 +20,9 @@ public class Trial extends MIDlet {
   public void pauseApp() { }
   
   public void startApp(){
+      // A resume after pauseApp keeps the screen that was shown.
+      if (gameView != null)
+        return;
       Game.init(this);
       startLevel((byte)0);   
   }

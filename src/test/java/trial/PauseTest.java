@@ -4,11 +4,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J13: a level hidden by another screen (a call, say) shows the pause and stands still; a key resumes. */
+/** J13: a level hidden by another screen (a call, say) shows the pause and stands still; a key resumes.
+ * The platform pausing and resuming the MIDlet keeps the level. */
 public class PauseTest {
   @Test
   public void hiddenLevelPausesUntilAKey() throws Exception {
@@ -28,5 +30,9 @@ public class PauseTest {
     assertEquals("resumed", 1, num(level, "state"));
     Thread.sleep(300);
     assertTrue("rolling on", x(level) > x);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    Thread.sleep(300);
+    assertSame("the level after the MIDlet's resume", level, screen());
   }
 }

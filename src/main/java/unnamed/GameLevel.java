@@ -2,6 +2,7 @@ package unnamed;
 
 import com.siemens.mp.game.Light;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -221,7 +222,7 @@ public class GameLevel extends Canvas implements Runnable {
             // file is read and dropped.
             for (int i = 0; i < 1; i = is.read(buf, 0, 1)) {}
             // Skip header
-            for (int i = 0; i < levelOffset * 3; i = (int) (i + is.skip(levelOffset * 3))) {}
+            for (int i = 0; i < levelOffset * 3; i = (int) (i + is.skip(levelOffset * 3 - i))) {}
             int w0 = 0;
             int w1 = 0;
             int w2 = 0;
@@ -238,7 +239,7 @@ public class GameLevel extends Canvas implements Runnable {
             // just past this level's entry.
             int skipTo = levelOffset + (w0 + w1 + w2);
             // skip to this level's data
-            for (int i = 0; i < skipTo; i = (int) (i + is.skip(skipTo))) {}
+            for (int i = 0; i < skipTo; i = (int) (i + is.skip(skipTo - i))) {}
             // map dimensions
             for (int i = 0; i < 1; i = is.read(buf, 0, 1)) {}
             // Width and height are one byte each.
@@ -250,9 +251,12 @@ public class GameLevel extends Canvas implements Runnable {
             tileSet = parseByte(buf);
             // map data
             intArray = new byte[mapWidth * mapHeight];
-            // read may deliver only part of the data, so calls repeat until the returned counts
-            // add up to mapWidth * mapHeight.
-            for (int i = 0; i < mapWidth * mapHeight; i += is.read(intArray, 0, mapWidth * mapHeight)) {
+            // read may deliver only part of the data, so calls repeat, each filling in after the
+            // last, until the returned counts add up to mapWidth * mapHeight.
+            for (int i = 0, n; i < mapWidth * mapHeight; i += n) {
+                if ((n = is.read(intArray, i, mapWidth * mapHeight - i)) < 0) {
+                    throw new EOFException();
+                }
             }
             is.close();
             is = null;
@@ -1180,6 +1184,9 @@ public class GameLevel extends Canvas implements Runnable {
                     while (tileX >= mapWidth) {
                         --tileX;
                     }
+                    while (tileY >= mapHeight) {
+                        --tileY;
+                    }
                     // ramps throw the bike upwards at their edge
                     switch (tileTypes[tileMap[tileY][tileX]]) {
                         case 10:
@@ -1266,6 +1273,12 @@ public class GameLevel extends Canvas implements Runnable {
         int tileX2 = (FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) / TILE_SIZE;
 
         tileY = (FixedMath.toInt(riderHeight) + rider.getRearWheelBottom()) / TILE_HEIGHT;
+        while (tileX2 >= mapWidth) {
+            --tileX2;
+        }
+        while (tileY >= mapHeight) {
+            --tileY;
+        }
         if (tileX != tileX2 && tileY > 0) {
             if (tileMap[tileY - 1][tileX2] == 0) {
                 ++tileY;
@@ -1386,7 +1399,7 @@ public class GameLevel extends Canvas implements Runnable {
             rider.power = 5;
             return;
         }
-        if (getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX()) - FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() < -8) {
+        if (getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX()) - (FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom()) < -8) {
             snapToSurface();
             balanceRider(true);
         }

@@ -5,7 +5,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J9: throttle, brake and lean; a ramp throws the bike up; a step stops it until climbed; the tap combo. */
+/** J9: throttle, brake and lean; a ramp throws the bike up; a step stops it until climbed; the tap combo;
+ * a fall below the map restarts the run. */
 public class RidingTest {
   @Test
   public void throttleBrakeLeanRampStepAndCombo() throws Exception {
@@ -51,5 +52,12 @@ public class RidingTest {
     for (int key : new int[] {LEFT, RIGHT, LEFT, RIGHT, LEFT})
       tap(key);
     assertEquals("the combo fires", 4, num(level, "keyComboStage"));
+
+    int pit = x(level) / 12 + 4;
+    for (byte[] row : (byte[][]) get(level, "tileMap"))
+      java.util.Arrays.fill(row, pit, row.length, (byte) 0);
+    hold(UP);
+    await("the bike over the pit", 10000, () -> x(level) > pit * 12);
+    await("the restart after the fall", 10000, () -> x(level) < pit * 12);
   }
 }

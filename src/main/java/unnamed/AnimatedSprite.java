@@ -46,13 +46,13 @@ public class AnimatedSprite
 	try
 	{
 	    image = Image.createImage("/trial/res/" + fileName);
+	    loaded = true;
 	}
 	catch (Exception e)
 	{
 	    System.out.println("error when loading file "+fileName+": "+e.toString());
 	}
 	
-	loaded = true;
 	currentFrame = 0;
     }
 

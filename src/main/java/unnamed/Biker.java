@@ -334,6 +334,8 @@ public class Biker {
     
     bikeFrames1.unload();
     bikeFrames1=null;
+    bikeFrames2.unload();
+    bikeFrames2=null;
     rearWheel.unload();
     rearWheel=null;
     frontWheel.unload();

@@ -19,11 +19,11 @@ public class FixedMath
      */
     public static long scaleFixed(int value, int constantBefore, int afterComma)
     {
-	// Scales by 65535, so afterComma 5000 gives 32767.
-	long decimal = afterComma * 65535L / 10000L;
+	// Scales by 65536, so afterComma 5000 gives 32768.
+	long decimal = afterComma * 65536L / 10000L;
 	
 	// constantBefore << 16 is computed in int, so constantBefore must stay within ±32767. For
-	// example, scaleFixed(3, 1, 5000) = 3 * 98303 = 294909.
+	// example, scaleFixed(3, 1, 5000) = 3 * 98304 = 294912.
 	return value * ((constantBefore << FRACTION_BITS) + decimal);
     }
 

@@ -22,21 +22,21 @@ public class TileSheet {
     tileWidth=tWidth;
     
     Image img = null;
-    byte i=0,columns,rows;
+    int i=0,columns,rows;
     try {
       img = Image.createImage(filename);
     } catch (Exception e) {
       System.out.println("Cannot open file: " + filename);
     }
     // Integer division drops any partial tile at the right or bottom edge.
-    columns = (byte)(img.getWidth()/tileWidth);
-    rows = (byte)(img.getHeight()/tileHeight);
+    columns = img.getWidth()/tileWidth;
+    rows = img.getHeight()/tileHeight;
     tiles = new Image[columns*rows];
 
     // Tiles are stored column by column, index = x*rows + y. With a 48x32 image and 16x16 tiles,
     // rows is 2, so tile x=1, y=0 is index 2.
-    for (byte x=0; x<columns; ++x) {
-      for (byte y=0; y<rows; ++y) {
+    for (int x=0; x<columns; ++x) {
+      for (int y=0; y<rows; ++y) {
         tiles[i] = Image.createImage(tileWidth,tileHeight);
         tiles[i].getGraphics().drawImage(img,-(x*tileWidth),-(y*tileHeight),Graphics.LEFT|Graphics.TOP);
         ++i;

@@ -1167,6 +1167,9 @@ public class GameLevel extends Canvas implements Runnable {
         }
         int tileY = (FixedMath.toInt(riderHeight) + rider.getRearWheelBottom()) /
                 TILE_HEIGHT;
+        while (tileY >= mapHeight) {
+            --tileY;
+        }
         if (canMove) {
             int g0 = FixedMath.toInt(riderDistance) + rider.getRearWheelRight();
             int g1 = FixedMath.toInt(riderDistance + horizontalSpeed) + rider.getRearWheelRight();
@@ -1183,9 +1186,6 @@ public class GameLevel extends Canvas implements Runnable {
                             riderDistance) + rider.getRearWheelCenterX()) / TILE_SIZE;
                     while (tileX >= mapWidth) {
                         --tileX;
-                    }
-                    while (tileY >= mapHeight) {
-                        --tileY;
                     }
                     // ramps throw the bike upwards at their edge
                     switch (tileTypes[tileMap[tileY][tileX]]) {

@@ -24,15 +24,15 @@ public class Trial extends MIDlet {
       if (gameView != null)
         return;
       Game.init(this);
-      startLevel((byte)0);   
+      startCanvas(GameCanvas.SPLASH);   
   }
   
-  public void startLevel(byte level) {
+  public void startCanvas(byte startState) {
     // The old canvas is released and nulled first, so the null check below always builds a new
-    // canvas for the requested level.
+    // canvas in the requested state.
     disposeGame();
     if (gameView == null)
-      gameView = new GameCanvas(this, level);
+      gameView = new GameCanvas(this, startState);
     showScreen(gameView);
     
   }
@@ -53,10 +53,6 @@ public class Trial extends MIDlet {
   }
   
   public void showScreen(Displayable d) {
-    Display.getDisplay(this).setCurrent(d);
-  }
-  
-  public void switchTo(Displayable d) {     
     Display.getDisplay(this).setCurrent(d);
   }
   

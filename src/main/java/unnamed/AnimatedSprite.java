@@ -45,7 +45,7 @@ public class AnimatedSprite
 		
 	try
 	{
-	    image = Image.createImage("/trial/res/" + fileName);
+	    image = Image.createImage(Game.RES_PATH + fileName);
 	    loaded = true;
 	}
 	catch (Exception e)

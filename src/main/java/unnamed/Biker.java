@@ -302,7 +302,7 @@ public class Biker {
 	  if(isCrashed())
 		  return;
 	  //acoustic feedback
-	  Game.getInstance().addScore(3);
+	  Game.getInstance().playSound(SoundPlayer.SOUND_CRASH);
 	  
     if(which_pose==0)
       bikeFrames2.setLoopRange((byte)17,(byte)19);

@@ -23,7 +23,7 @@ public class Game {
   public static final String RES_PATH="/trial/res/";
   public Biker bike;
   private Image fontImage;
-  public SoundPlayer hud;
+  public SoundPlayer soundPlayer;
   
   public static final byte
   BIKE_STEP =3,
@@ -52,9 +52,9 @@ public class Game {
     try {
       fontImage = Image.createImage(RES_PATH+"font.png");
     } catch (Exception e) {
-      System.out.println("can't load borders");
+      System.out.println("can't load font");
     }
-    hud = new SoundPlayer();
+    soundPlayer = new SoundPlayer();
     
     bike = new Biker();
   }
@@ -118,11 +118,11 @@ public class Game {
 
   }
   
-  public void addScore(int soundIndex){
+  public void playSound(int sound){
     // soundOn is read from the store once, when the game is built.
     if(soundOn==false)return;
 
-    hud.playSound(soundIndex);
+    soundPlayer.playSound(sound);
   }
   
   ////////////////////////////////////////////////////////////
@@ -203,9 +203,9 @@ public class Game {
     
     plainFont=null;
     boldFont=null;
-    if(hud!=null)
-    	hud.releaseSounds();
-    hud=null;
+    if(soundPlayer!=null)
+    	soundPlayer.releaseSounds();
+    soundPlayer=null;
     bike.dispose();
     bike=null;
     fontImage=null;

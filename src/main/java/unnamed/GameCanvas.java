@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /** Set to false once a background image has been drawn; keys on the
      * title screen are ignored until then. */
-    private boolean ready;
+    private boolean imagePending;
 
     /** The game level instance. */
     private GameLevel game;
@@ -100,8 +100,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** The loading screen constant. */
     public static final byte LOADING = 7;
     
-    /** The start game state constant. */
-    public static final byte START_GAME = 8;
+    /** The exit state constant. */
+    public static final byte EXIT = 8;
 
     /** The win state constant. */
     public static final byte WIN = 9;
@@ -109,8 +109,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** The lose state constant. */
     public static final byte LOSE = 10;
 
-    /** The exit state constant. */
-    public static final byte EXIT = 11;
+    /** The state once the about screen has been drawn, waiting for Back. */
+    public static final byte ABOUT_SHOWN = 11;
 
     /** The scroll step used for sliding states. */
     private static final byte SCROLL_STEP = 2;
@@ -150,10 +150,10 @@ public class GameCanvas extends Canvas implements Runnable
 	image = null;
 	loadSettings();
 	stateStartTime = System.currentTimeMillis();
-	ready = true;
+	imagePending = true;
 	
 	// calculate spacing
-	itemSpacing = (80 -
+	itemSpacing = (Game.HEIGHT -
 		       13 - 
 		       menuItems.length * 5) / 
 	    (menuItems.length - 1);
@@ -169,40 +169,40 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void paint(Graphics g)
     {
-	// The about screen is painted once and then switches to EXIT, so later frames leave that
+	// The about screen is painted once and then switches to ABOUT_SHOWN, so later frames leave that
 	// picture on screen untouched.
-	if (state == EXIT)
+	if (state == ABOUT_SHOWN)
 	{
 	    return;
 	}
 	if (state == ABOUT)
 	{
 	    g.setColor(0, 0, 0);
-	    g.fillRect(0, 0, 101, 80);
+	    g.fillRect(0, 0, Game.WIDTH, Game.HEIGHT);
 	    
 	    drawWrappedText(g, 
 			    aboutText[textIndex], 
 			    5,
 			    5,
-			    101 - 5,
-			    80 - 5);
+			    Game.WIDTH - 5,
+			    Game.HEIGHT - 5);
 	    
 	    ui.drawGlyphs(g,
 			  "Back",
-			  101 - 5, 
-			  80 - 5 - 3,
+			  Game.WIDTH - 5, 
+			  Game.HEIGHT - 5 - 3,
 			  Graphics.RIGHT);
 	    
-	    state = EXIT;
+	    state = ABOUT_SHOWN;
 	}
 	else
 	{
 	    if (image != null)
 	    {
 		g.drawImage(image, 0, 0, 0);
-		// Clearing ready is what lets TITLE accept a key: keyPressed leaves TITLE only after the
+		// Clearing imagePending is what lets TITLE accept a key: keyPressed leaves TITLE only after the
 		// title image has been drawn once.
-		ready = false;
+		imagePending = false;
 	    }
 	    
 	    switch (state)
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		    try
 		    {
-			image = Image.createImage("/trial/res/" + "logo.png");
+			image = Image.createImage(Game.RES_PATH + "logo.png");
 		    }
 		    catch (Exception e) {};
 		    stateStartTime = System.currentTimeMillis();
@@ -230,9 +230,9 @@ public class GameCanvas extends Canvas implements Runnable
 		    image = null;
 		    System.gc();
 
-		    // Setting ready back to true blocks title keys until the title image has been loaded
+		    // Setting imagePending back to true blocks title keys until the title image has been loaded
 		    // and drawn on a later frame.
-		    ready = true;
+		    imagePending = true;
 		    state = TITLE;
 		}
 		break;
@@ -242,14 +242,14 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		    try
 		    {
-			image = Image.createImage("/trial/res/" + "title.png");
+			image = Image.createImage(Game.RES_PATH + "title.png");
 		    }
 		    catch (Exception e)
 		    {
 			System.out.println("Cannot load title "+e.toString());
 		    }
 		    
-		    ui.addScore(5);
+		    ui.playSound(SoundPlayer.SOUND_INTRO);
 		}
 		break;
 
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		    try
 		    {
-			resultImage = Image.createImage("/trial/res/" +
+			resultImage = Image.createImage(Game.RES_PATH +
 							"win.png");
 		    }
 		    catch (Exception e)
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable
 			System.out.println("error: "+e.toString());
 		    }
 
-		    ui.addScore(0);
+		    ui.playSound(SoundPlayer.SOUND_WINGAME);
 		    g.drawImage(resultImage, 0, 0, 0);
 		}
 		ui.drawGlyphs(g, "Congratulations", 50, 73, Graphics.HCENTER);
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		    try
 		    {
-			resultImage = Image.createImage("/trial/res/" +
+			resultImage = Image.createImage(Game.RES_PATH +
 							"lose.png");
 		    }
 		    catch (Exception e)
@@ -309,8 +309,8 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setFont(ui.plainFont);
 		g.setColor(0xff, 0xff, 0xff);
 		g.drawString("Loading...", 
-			     101 - 5,
-			     80 - ui.plainFont.getHeight() - 5, 
+			     Game.WIDTH - 5,
+			     Game.HEIGHT - ui.plainFont.getHeight() - 5, 
 			     Graphics.RIGHT | Graphics.TOP);
 		
 		// Stopping the loop hands over to run(), which builds the GameLevel after this last
@@ -318,14 +318,14 @@ public class GameCanvas extends Canvas implements Runnable
 		running = false;
 		break;
 
-	    case START_GAME:
+	    case EXIT:
 		// run() calls midlet.exit() once the loop has stopped.
 		running = false;
 		break;
 
 	    default:
 		// Resets the clip narrowed by the previous frame's slide.
-		g.setClip(0, 0, 101, 80);
+		g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
 		
 		// Item i starts at y = itemSpacing + i * 12, since itemSpacing is (80 - 13 - 6 * 5) / 5 =
 		// 7 for six items. That gives rows at 7, 19, ..., 67, each 5 pixels tall inside a 9 pixel
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// is revealed or hidden line by line.
 			g.setClip(0, 
 				  itemSpacing + i * (5 + itemSpacing),
-				  101,
+				  Game.WIDTH,
 				  slideOffset);
 		    }
 
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// level
 			ui.drawGlyphs(g,
 				      menuItems[i]+" "+option,
-				      101 / 2, 
+				      Game.WIDTH / 2, 
 				      itemSpacing + i * (5 + itemSpacing),
 				      Graphics.HCENTER);
 		    }
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 			    ui.drawGlyphs(g,
 					  menuItems[i]+" On", 
-					  101 / 2,
+					  Game.WIDTH / 2,
 					  itemSpacing + i * (5 + itemSpacing),
 					  Graphics.HCENTER);
 			}
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 			    ui.drawGlyphs(g,
 					  menuItems[i]+" Off", 
-					  101 / 2, 
+					  Game.WIDTH / 2, 
 					  itemSpacing + i * (5 + itemSpacing),
 					  Graphics.HCENTER);
 			}
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable
 		    {
 			ui.drawGlyphs(g,
 				      menuItems[i], 
-				      101 / 2, 
+				      Game.WIDTH / 2, 
 				      itemSpacing + i * (5 + itemSpacing),
 				      Graphics.HCENTER);
 		    }
@@ -494,12 +494,12 @@ public class GameCanvas extends Canvas implements Runnable
 	case SPLASH:
 	case SLIDE_IN:
 	case SLIDE_OUT:
-	case START_GAME:
+	case EXIT:
 	case LOADING:
 	    break;
 	    
 	case TITLE:
-	    if (!ready)
+	    if (!imagePending)
 	    {
 		state = INTRO_SCROLL;
 	    }
@@ -633,9 +633,9 @@ public class GameCanvas extends Canvas implements Runnable
 	    state = TITLE;
 	    break;
 	    
-	case EXIT:
+	case ABOUT_SHOWN:
 	    // right soft key
-	    if (keyCode == -4)
+	    if (keyCode == GameLevel.KEY_SOFT_RIGHT)
 	    {
 		// Leaves the about screen straight into the menu slide-in.
 		beginSlideIn(MENU);
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 	case 0:
 	    // Menu level option 1 becomes level index 4; index 0 is the tutorial.
-	    levelIndex = (byte) (option + 5 - 2);
+	    levelIndex = (byte) (option + 3);
 
 	    beginSlideOut(LOADING);
 	    break;
@@ -690,8 +690,8 @@ public class GameCanvas extends Canvas implements Runnable
 	    break;
 	    
 	case 5:
-	    // The exit item ends in START_GAME, where run() calls midlet.exit().
-	    beginSlideOut(START_GAME);
+	    // The exit item ends in EXIT, where run() calls midlet.exit().
+	    beginSlideOut(EXIT);
 	    break;
 	}
     }
@@ -830,10 +830,8 @@ public class GameCanvas extends Canvas implements Runnable
     public void run()
     {
 	running = true;
-	int fps;
-
 	// default is max. 10 fps
-	fps = 100;
+	int framePeriod = 100;
 	
 	while (running)
 	{
@@ -850,13 +848,13 @@ public class GameCanvas extends Canvas implements Runnable
 	    // Calculate and apply rendering delay
 	    int delta = ((int) (System.currentTimeMillis() - start));
 		
-	    // fps holds the frame period in milliseconds: a 30 ms frame sleeps 70 ms. Frames slower
+	    // framePeriod is in milliseconds: a 30 ms frame sleeps 70 ms. Frames slower
 	    // than 100 ms are not made up.
-	    if (delta < fps)
+	    if (delta < framePeriod)
 	    {
 		try
 		{
-		    Thread.sleep(fps - delta);
+		    Thread.sleep(framePeriod - delta);
 		}
 		catch (Exception e) 
 		{
@@ -882,10 +880,10 @@ public class GameCanvas extends Canvas implements Runnable
 	    }
 	    // The level is created only after the canvas images have been released.
 	    game = new GameLevel(levelIndex);
-	    midlet.switchTo(game);
+	    midlet.showScreen(game);
 	    break;
 
-	case START_GAME:
+	case EXIT:
 	    midlet.exit();
 	    break;
 	    

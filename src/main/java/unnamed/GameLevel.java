@@ -908,7 +908,7 @@ public class GameLevel extends Canvas implements Runnable {
         }
         // Passing one tile beyond the right edge of the map clears the level.
         if (FixedMath.toInt(riderDistance) > levelPixelWidth + TILE_SIZE) {
-            gameContext.addScore(2);
+            gameContext.playSound(SoundPlayer.SOUND_WIN);
             state = STATE_LEVEL_CLEAR;
             fadeStep = 0;
             return;
@@ -953,7 +953,7 @@ public class GameLevel extends Canvas implements Runnable {
                         handFrame = 0;
                     } else {
                         state = STATE_GAME_OVER;
-                        gameContext.addScore(1);
+                        gameContext.playSound(SoundPlayer.SOUND_GO);
                     }
                 }
             }
@@ -1953,12 +1953,12 @@ public class GameLevel extends Canvas implements Runnable {
             saveStore = null;
             System.gc();
             if (levelIndex < 4) {
-                gameContext.midlet.startLevel((byte) 1);
+                gameContext.midlet.startCanvas(GameCanvas.TITLE);
             } else {
                 if (state == STATE_COMPLETE) {
-                    gameContext.midlet.startLevel((byte) 9);
+                    gameContext.midlet.startCanvas(GameCanvas.WIN);
                 } else {
-                    gameContext.midlet.startLevel((byte) 10);
+                    gameContext.midlet.startCanvas(GameCanvas.LOSE);
                 }
             }
         }

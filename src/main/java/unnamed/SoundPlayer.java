@@ -28,11 +28,11 @@ public class SoundPlayer
 	{
 	    // If one creation fails, it and the players after it stay null; the null checks in
 	    // playSound cover stopping them.
-	    introPlayer = Manager.createPlayer("/trial/res/intro.mid");
-	    crashPlayer = Manager.createPlayer("/trial/res/crash.mid");
-	    winPlayer = Manager.createPlayer("/trial/res/win.mid");
-	    goPlayer = Manager.createPlayer("/trial/res/go.mid");
-	    wingamePlayer = Manager.createPlayer("/trial/res/wingame.mid");
+	    introPlayer = Manager.createPlayer(Game.RES_PATH + "intro.mid");
+	    crashPlayer = Manager.createPlayer(Game.RES_PATH + "crash.mid");
+	    winPlayer = Manager.createPlayer(Game.RES_PATH + "win.mid");
+	    goPlayer = Manager.createPlayer(Game.RES_PATH + "go.mid");
+	    wingamePlayer = Manager.createPlayer(Game.RES_PATH + "wingame.mid");
 	}
 	catch (Exception e)
 	{

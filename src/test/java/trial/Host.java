@@ -50,7 +50,7 @@ public class Host {
   /** From the start to the menu: waits for the title picture, presses a key, waits for the menu. */
   public static Object toMenu() throws Exception {
     Object canvas = awaitState("unnamed.GameCanvas", 1);
-    await("the title picture", 5000, () -> !(Boolean) get(canvas, "ready"));
+    await("the title picture", 5000, () -> !(Boolean) get(canvas, "imagePending"));
     tap(SELECT);
     return awaitState("unnamed.GameCanvas", 5);
   }
@@ -208,7 +208,7 @@ public class Host {
 
   /** Whether the game's player for a sound (intro, crash, win, go, wingame) has been started. */
   public static boolean playing(String sound) throws Exception {
-    Object player = get(get(getStatic("unnamed.Game", "instance"), "hud"), sound + "Player");
+    Object player = get(get(getStatic("unnamed.Game", "instance"), "soundPlayer"), sound + "Player");
     return (Integer) call(player, "getState") == 400;
   }
 

@@ -28,15 +28,15 @@ public class AnimatedSprite
 
     private boolean loaded;
 
-    private int columns;
+    private int rows;
 
     public AnimatedSprite(String fileName, 
 			  byte width,
 			  byte height,
 			  byte delay,
-			  int frames)
+			  int rows)
     {
-	columns = frames;
+	this.rows = rows;
 	frameWidth = width;
 	frameHeight = height;
 	offsetX = 0;
@@ -65,11 +65,11 @@ public class AnimatedSprite
 	
 	// draw parts of the sprite image
 	g.setClip(x, y, frameWidth, frameHeight);
-	// frame / columns picks the horizontal cell and frame % columns the vertical one. With columns
-	// 4, frame 6 is taken from cell (1, 2), and the clip shows only that cell.
+	// frame / rows picks the horizontal cell and frame % rows the vertical one. With rows 4, frame
+	// 6 is taken from cell (1, 2), and the clip shows only that cell.
 	g.drawImage(image, 
-		    x - ((currentFrame / columns) * frameWidth),
-		    y - ((currentFrame % columns) * frameHeight),
+		    x - ((currentFrame / rows) * frameWidth),
+		    y - ((currentFrame % rows) * frameHeight),
 		    0);
 		
 	// step frame
@@ -101,8 +101,8 @@ public class AnimatedSprite
 	// draw parts of the sprite image
 	g.setClip(x, y, frameWidth, frameHeight);
 	g.drawImage(image, 
-		    x - ((frame / columns) * frameWidth),
-		    y - ((frame % columns) * frameHeight),
+		    x - ((frame / rows) * frameWidth),
+		    y - ((frame % rows) * frameHeight),
 		    0);
     }
 	

@@ -6,9 +6,9 @@ public class Biker {
   
   //DIMENSIONS AND POSES
   public static final byte SPRITE_WIDTH=24, SPRITE_HEIGHT=24, WHEEL_WIDTH=8, WHEEL_HEIGHT=8;
-  public static final byte LEAN_NONE=0, LEAN_FORWARD=1, LEAN_BACK=2;
-  public static final byte FRAME_0=0,FRAME_1=1,FRAME_2=2,FRAME_3=3,FRAME_4=4,FRAME_5=5,
-  FRAME_6=6,FRAME_7=7,FRAME_8=8,FRAME_9=9,FRAME_10=10;
+  public static final byte LEAN_NONE=0, LEAN_BACK=1, LEAN_FORWARD=2;
+  public static final byte POSE_0=0,POSE_1=1,POSE_2=2,POSE_3=3,POSE_4=4,POSE_5=5,
+  POSE_6=6,POSE_7=7,POSE_8=8,POSE_9=9,POSE_10=10;
   
   //POWER LEVELS
   
@@ -46,22 +46,21 @@ public class Biker {
    * Bike representation within the screen.
    */
   public Biker(){
-	  Game.getInstance();
     
     bikeFrames1 = new AnimatedSprite("bike1.png", 
-        (byte)SPRITE_WIDTH, (byte)SPRITE_HEIGHT,(byte)1,4);
+        SPRITE_WIDTH, SPRITE_HEIGHT,(byte)1,4);
     // Both body sheets start on a single-frame loop; crash() widens the range for bikeFrames2.
     bikeFrames1.setLoopRange((byte)0,(byte)0);
     
     bikeFrames2 = new AnimatedSprite("bike2.png", 
-        (byte)SPRITE_WIDTH, (byte)SPRITE_HEIGHT,(byte)1,4);
+        SPRITE_WIDTH, SPRITE_HEIGHT,(byte)1,4);
     bikeFrames2.setLoopRange((byte)0,(byte)0);
     
     rearWheel = new AnimatedSprite("wheelb.png", 
-        (byte)WHEEL_WIDTH, (byte)WHEEL_HEIGHT,(byte)0,10);
+        WHEEL_WIDTH, WHEEL_HEIGHT,(byte)0,10);
     rearWheel.setLoopRange((byte)0,(byte)3);
     frontWheel = new AnimatedSprite("wheelf.png", 
-        (byte)WHEEL_WIDTH, (byte)WHEEL_HEIGHT,(byte)0,10);
+        WHEEL_WIDTH, WHEEL_HEIGHT,(byte)0,10);
     frontWheel.setLoopRange((byte)0,(byte)3);
     
     reset();
@@ -69,8 +68,8 @@ public class Biker {
   
   public void reset(){
     leanState=LEAN_NONE;
-    // FRAME_5 with no lean maps to frame 0.
-    pose=(byte)FRAME_5;
+    // POSE_5 with no lean maps to frame 0.
+    pose=POSE_5;
     setPose(pose, leanState);
     power=0;    
     crashY=-1;
@@ -136,26 +135,26 @@ public class Biker {
   public void setPose(byte poseNumber, byte leanState){
     pose=poseNumber;
     this.leanState=leanState;
-    // Each pose owns three consecutive frames. FRAME_5 adds leanState directly. Other poses add 2
-    // for LEAN_FORWARD and 1 for LEAN_BACK, so FRAME_3 leaning back becomes frame 10.
+    // Each pose owns three consecutive frames. POSE_5 adds leanState directly. Other poses add 2
+    // for LEAN_BACK and 1 for LEAN_FORWARD, so POSE_3 leaning back becomes frame 11.
     switch(pose){
     
-    case FRAME_0 : frame=27; break;
-    case FRAME_1 : frame=21; break;
-    case FRAME_2 : frame=15; break;
-    case FRAME_3 : frame=9; break;
-    case FRAME_4 : frame=3; break;
-    case FRAME_5 : frame=0; break;
-    case FRAME_6 : frame=6; break;
-    case FRAME_7 : frame=12; break;
-    case FRAME_8 : frame=18; break;
-    case FRAME_9 : frame=24; break;
-    case FRAME_10 : frame=30; break;
+    case POSE_0 : frame=27; break;
+    case POSE_1 : frame=21; break;
+    case POSE_2 : frame=15; break;
+    case POSE_3 : frame=9; break;
+    case POSE_4 : frame=3; break;
+    case POSE_5 : frame=0; break;
+    case POSE_6 : frame=6; break;
+    case POSE_7 : frame=12; break;
+    case POSE_8 : frame=18; break;
+    case POSE_9 : frame=24; break;
+    case POSE_10 : frame=30; break;
     }
     //adjust leaning
     if(frame==0)frame+=leanState;
     else if(leanState==LEAN_NONE)frame+=leanState;
-    else if(leanState==LEAN_FORWARD)frame+=2;
+    else if(leanState==LEAN_BACK)frame+=2;
     else frame++;
     
 
@@ -166,15 +165,15 @@ public class Biker {
     case 0 : 
       {rearX=4; rearY=20; frontX=19 ; frontY=20 ;} break;//none
     case 1 : 
-      {rearX=4; rearY=20; frontX=19 ; frontY=20 ;} break;//lean forward
-    case 2: 
       {rearX=4; rearY=20; frontX=19 ; frontY=20 ;} break;//lean back
+    case 2: 
+      {rearX=4; rearY=20; frontX=19 ; frontY=20 ;} break;//lean forward
     case 3 : 
       {rearX=5; rearY=21; frontX=20 ; frontY=18 ;} break;//none
     case 4 : 
-      {rearX=5; rearY=22; frontX=20 ; frontY=19 ;} break;//lean back
+      {rearX=5; rearY=22; frontX=20 ; frontY=19 ;} break;//lean forward
     case 5 : 
-      {rearX=5; rearY=21; frontX=20 ; frontY=18 ;} break;//lean forward
+      {rearX=5; rearY=21; frontX=20 ; frontY=18 ;} break;//lean back
     case 6 : 
       {rearX=2; rearY=17; frontX=17 ; frontY=20 ;} break;
     case 7 : 
@@ -240,27 +239,27 @@ public class Biker {
    * Wheels are 8x8, so the center is at +4 and the bottom and right edges at +8.
    */
   public int getRearWheelCenterX(){
-    return rearX+4;
+    return rearX+WHEEL_WIDTH/2;
   }
   
   public int getRearWheelBottom(){
-    return rearY+8;
+    return rearY+WHEEL_HEIGHT;
   }
   
   public int getRearWheelRight(){
-    return rearX+8;
+    return rearX+WHEEL_WIDTH;
   }
   
   public int getFrontWheelCenterX(){
-    return frontX+4;
+    return frontX+WHEEL_WIDTH/2;
   }
   
   public int getFrontWheelBottom(){
-    return frontY+8;
+    return frontY+WHEEL_HEIGHT;
   }
   
   public int getFrontWheelRight(){
-    return frontX+8;
+    return frontX+WHEEL_WIDTH;
   }
   
   /**
@@ -297,14 +296,14 @@ public class Biker {
   /**
    * Animate the crash sequence i.e. frontwheel.
    */
-  public void crash(byte which_pose, long mulCrashVelocityX, long mulCrashVelocityY){
+  public void crash(byte crashPose, long mulCrashVelocityX, long mulCrashVelocityY){
 	  // A repeated crash is ignored, so the sound plays and the velocities are set only once.
 	  if(isCrashed())
 		  return;
 	  //acoustic feedback
 	  Game.getInstance().playSound(SoundPlayer.SOUND_CRASH);
 	  
-    if(which_pose==0)
+    if(crashPose==0)
       bikeFrames2.setLoopRange((byte)17,(byte)19);
     else
       bikeFrames2.setLoopRange((byte)13,(byte)16);

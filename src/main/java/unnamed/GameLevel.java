@@ -960,7 +960,7 @@ public class GameLevel extends Canvas implements Runnable {
             return;
         }
         // Lean state returns to 0 every frame; a held LEFT or RIGHT sets it again below.
-        rider.setPose(rider.pose, (byte) 0);
+        rider.setPose(rider.pose, Biker.LEAN_NONE);
         // Input acts only in STATE_PLAYING and only while a key is held. pendingKey keeps the last
         // key after release.
         if (keyHeld && state == STATE_PLAYING) {
@@ -973,7 +973,7 @@ public class GameLevel extends Canvas implements Runnable {
                 }
                 case Canvas.LEFT: {
                     lastBalanceTime = System.currentTimeMillis();
-                    rider.leanState = 1;
+                    rider.leanState = Biker.LEAN_BACK;
                     int balanceHint1;
                     // Leaning back repeats after 300 - power ms on the ground (power 100 gives 200
                     // ms) or 150 ms in the air. On the ground it also needs the slope under the
@@ -1005,7 +1005,7 @@ public class GameLevel extends Canvas implements Runnable {
                 }
                 case Canvas.RIGHT: {
                     lastBalanceTime = System.currentTimeMillis();
-                    rider.leanState = 2;
+                    rider.leanState = Biker.LEAN_FORWARD;
                     int balanceHint2;
                     // Forward lean repeats after 300 - power * 90 ms, so at power 4 or more it can
                     // step every frame. It only works while the wheel bottom is more than 4 px

@@ -84,10 +84,10 @@ public class GameLevel extends Canvas implements Runnable {
     private long lastKeyTime;
     private long previousKeyTime;
     private long lastBalanceTime;
-    private int frontSurfaceY;
     private int rearSurfaceY;
-    private int frontWheelY;
+    private int frontSurfaceY;
     private int rearWheelY;
+    private int frontWheelY;
     private int minCrashX;
     private int[] tileTypes;
     private int leanBalance;
@@ -148,14 +148,14 @@ public class GameLevel extends Canvas implements Runnable {
         rider = gameContext.bike;
         tileImages = null;
         try {
-            handsImage = Image.createImage("/trial/res/" + "hands.png");
+            handsImage = Image.createImage(Game.RES_PATH + "hands.png");
         } catch (Exception e) {
             System.out.println("error: " + e.toString());
         }
         backgroundImage = null;
         // The play area is 101x80 pixels: 101 / 12 = 8 tile columns and 80 / 12 = 6 rows.
-        viewTilesWide = (byte)(101 / TILE_SIZE);
-        viewTilesHigh = (byte)(80 / TILE_SIZE);
+        viewTilesWide = (byte)(Game.WIDTH / TILE_SIZE);
+        viewTilesHigh = (byte)(Game.HEIGHT / TILE_SIZE);
         levelIndex = levelId;
         // loadLevelMap ends in resetRun, which replaces STATE_PLAYING with STATE_FADE_IN.
         loadLevelMap(levelIndex);
@@ -181,37 +181,28 @@ public class GameLevel extends Canvas implements Runnable {
         tileTypes = null;
         System.gc();
         try {
-            tileImages = new TileSheet("/trial/res/"+"tiles"+tilesetId+".png", TILE_SIZE, TILE_HEIGHT).getTiles();
+            tileImages = new TileSheet(Game.RES_PATH+"tiles"+tilesetId+".png", TILE_SIZE, TILE_HEIGHT).getTiles();
         } catch (Exception e) {
             System.out.println("error loading tile set: " + e.toString());
         }
-        int[] tiles1 = null;
 
         // tileTypes maps a map tile value to the type that getSurfaceY and getSurfaceTilt switch
         // on. Set 0 is the identity. Set 1 sends 28-32 to 128-132, 33-39 to 34, and 40-41 to
         // 140-141. Only sets 0 and 1 get a table.
         switch (tilesetId) {
             case 0: {
-                tiles1 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
-                tileTypes = new int[50];
-                for (int i = 0; i < 50; ++i) {
-                    tileTypes[i] = tiles1[i];
-                }
+                tileTypes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
                 break;
             }
             case 1: {
-                tiles1 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 128, 129, 130, 131, 132, 34, 34, 34, 34, 34, 34, 34, 140, 141, 42, 43, 44, 45, 46, 47, 48, 49};
-                tileTypes = new int[50];
-                for (int i = 0; i < 50; ++i) {
-                    tileTypes[i] = tiles1[i];
-                }
+                tileTypes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 128, 129, 130, 131, 132, 34, 34, 34, 34, 34, 34, 34, 140, 141, 42, 43, 44, 45, 46, 47, 48, 49};
                 break;
             }
         }
     }
 
     private void loadLevelMap(byte levelId) {
-        byte[] intArray = null;
+        byte[] mapData = null;
         int tileSet = 0;
         byte levelOffset = gameContext.getMapOffset(levelId);
         byte[] buf = null;
@@ -250,11 +241,11 @@ public class GameLevel extends Canvas implements Runnable {
             for (int i = 0; i < 1; i = is.read(buf, 0, 1)) {}
             tileSet = parseByte(buf);
             // map data
-            intArray = new byte[mapWidth * mapHeight];
+            mapData = new byte[mapWidth * mapHeight];
             // read may deliver only part of the data, so calls repeat, each filling in after the
             // last, until the returned counts add up to mapWidth * mapHeight.
             for (int i = 0, n; i < mapWidth * mapHeight; i += n) {
-                if ((n = is.read(intArray, i, mapWidth * mapHeight - i)) < 0) {
+                if ((n = is.read(mapData, i, mapWidth * mapHeight - i)) < 0) {
                     throw new EOFException();
                 }
             }
@@ -264,7 +255,7 @@ public class GameLevel extends Canvas implements Runnable {
             for (int y = 0; y < mapHeight; ++y) {
                 for (int x = 0; x < mapWidth; ++x) {
                     // Map data is row-major: cell (x, y) is at y * mapWidth + x.
-                    tileMap[y][x] = intArray[y * mapWidth + x];
+                    tileMap[y][x] = mapData[y * mapWidth + x];
                     // Tile 16 is stored as 10 on every map. In tile set 1, a 42 with an empty cell
                     // above it becomes 7. Row 0 must not hold a 42, since this check reads row y -
                     // 1.
@@ -291,7 +282,7 @@ public class GameLevel extends Canvas implements Runnable {
                     tileMap[0][x] = 0;
                 }
             }
-            intArray = null;
+            mapData = null;
             buf = null;
         } catch (Exception e) {
             System.out.println("Load Map Error " + e.toString());
@@ -350,10 +341,7 @@ public class GameLevel extends Canvas implements Runnable {
      * unchanged; the result for higher bytes depends on that encoding.
      */
     public int parseByte(byte[] buf) {
-        String tmp = new String(buf);
-        char c = tmp.charAt(0);
-        tmp = null;
-        return (int)c;
+        return new String(buf).charAt(0);
     }
 
     /**
@@ -364,7 +352,7 @@ public class GameLevel extends Canvas implements Runnable {
        
         
         // Desenha o mapa
-        g.setClip(0, 0, 101, 80);
+        g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         byte mapOffsetX = 0;
         byte mapOffsetY = 0;
         // Camera math works on the position shifted one tile right and down; it is shifted back
@@ -384,9 +372,9 @@ public class GameLevel extends Canvas implements Runnable {
         // mapWidth - 9 with a 7 px offset; otherwise it centres on the rider. Example: riderPx 200
         // gives column 200 / 12 - 4 = 12 with offset 200 % 12 = 8, and the non-zero offset adds
         // one more column to draw.
-        if (riderPx < 101 / 2) {
+        if (riderPx < Game.WIDTH / 2) {
             startTileX = 0;
-        } else if (riderPx > levelPixelWidth - 101 / 2 - 5) {
+        } else if (riderPx > levelPixelWidth - Game.WIDTH / 2 - 5) {
             startTileX = mapWidth - viewTilesWide - 1;
             mapOffsetX = 7;
         } else {
@@ -399,18 +387,18 @@ public class GameLevel extends Canvas implements Runnable {
         // cameraTileX and cameraOffsetX follow half the rider position, so they move at half the
         // map's scroll rate. Past the right limit they keep their last value.
         offsetX = riderPx / 2;
-        if (riderPx < 101 / 2) {
+        if (riderPx < Game.WIDTH / 2) {
             cameraTileX = 0;
             cameraOffsetX = 0;
-        } else if (riderPx <= levelPixelWidth - 101 / 2) {
+        } else if (riderPx <= levelPixelWidth - Game.WIDTH / 2) {
             cameraTileX = offsetX / TILE_SIZE - viewTilesWide / 4;
             cameraOffsetX = (byte) (offsetX % TILE_SIZE);
         }
         // When the view reaches the last row, the sub-tile offset is dropped so the bottom row
         // sits flush.
-        if (riderPy < 80 / 2) {
+        if (riderPy < Game.HEIGHT / 2) {
             startTileY = 0;
-        } else if (riderPy > levelPixelHeight - 80 / 2) {
+        } else if (riderPy > levelPixelHeight - Game.HEIGHT / 2) {
             startTileY = mapHeight - viewTilesHigh;
         } else {
             startTileY = riderPy / TILE_SIZE - viewTilesHigh / 2;
@@ -431,7 +419,7 @@ public class GameLevel extends Canvas implements Runnable {
         
         else {
             g.setColor(44, 64, 212);
-            g.fillRect(0, 0, 101, 80);
+            g.fillRect(0, 0, Game.WIDTH, Game.HEIGHT);
         }
 
         
@@ -441,12 +429,12 @@ public class GameLevel extends Canvas implements Runnable {
         for (int x = 0; x < outsideViewX; ++x) {
             if (startTileX + x < mapWidth) {
                 int tileDrawX = -mapOffsetX + x * TILE_SIZE;
-                if (tileDrawX < 101) {
+                if (tileDrawX < Game.WIDTH) {
                     int tileDrawW;
-                    if (tileDrawX + TILE_SIZE < 101) {
+                    if (tileDrawX + TILE_SIZE < Game.WIDTH) {
                         tileDrawW = TILE_SIZE;
                     } else {
-                        tileDrawW = 101 - tileDrawX;
+                        tileDrawW = Game.WIDTH - tileDrawX;
                     }
                     int tileDrawH = TILE_HEIGHT;
                     if (tileDrawX < 0) {
@@ -472,7 +460,7 @@ public class GameLevel extends Canvas implements Runnable {
             }
         }
         
-        g.setClip(0, 0, 101, 80);
+        g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         riderPx -= TILE_SIZE;
         riderPy -= TILE_SIZE;
         riderPx = riderPx - (startTileX * TILE_SIZE + mapOffsetX);
@@ -491,7 +479,7 @@ public class GameLevel extends Canvas implements Runnable {
         } else {
             rider.draw(g, riderPx, riderPy, riderPy);
         }
-        g.setClip(0, 0, 101, 80);
+        g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
         if (message != null) {
             g.setColor(255, 255, 255);
             // Box width assumes 4 px per character. A 10-character message gets a 50 px white box
@@ -499,7 +487,7 @@ public class GameLevel extends Canvas implements Runnable {
             g.fillRect(45 - (message.length() * 4) / 2, 16, (message.length() * 4) + 10, 13);
             g.setColor(0, 0, 192);
             g.fillRect(46 - (message.length() * 4) / 2, 17, (message.length() * 4) + 8, 11);
-            gameContext.drawGlyphs(g, message, 101 / 2, 20, Graphics.HCENTER);
+            gameContext.drawGlyphs(g, message, Game.WIDTH / 2, 20, Graphics.HCENTER);
         }
         switch (state) {
             case STATE_PLAYING: {
@@ -510,13 +498,13 @@ public class GameLevel extends Canvas implements Runnable {
                         0,
                         0 - handFrame * 22,
                         0);
-                g.setClip(0, 0, 101, 80);
+                g.setClip(0, 0, Game.WIDTH, Game.HEIGHT);
                 // Race levels start at index 4, which is shown as "Level 1". The label stays for 5
                 // s from the start of the fade-in.
                 if (levelIndex >= 4 &&
                         System.currentTimeMillis() - messageTimer < 5000) {
                     String str = "Level " + (levelIndex - 4 + 1);
-                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, str, 101 - 2,
+                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, str, Game.WIDTH - 2,
                             2, Graphics.TOP | Graphics.RIGHT, false);
                 }
                 break;
@@ -531,11 +519,11 @@ public class GameLevel extends Canvas implements Runnable {
                 } else {
                     str = "LEVEL CLEAR !";
                 }
-                TextRenderer.drawOutlinedText(g, gameContext.plainFont, str, 101 / 2, 15, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawOutlinedText(g, gameContext.plainFont, str, Game.WIDTH / 2, 15, Graphics.TOP | Graphics.HCENTER, false);
                 if (keyHeld && pendingKey == KEY_SOFT_RIGHT) {
-                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", 101 - 3, 80 - 2, Graphics.BOTTOM | Graphics.RIGHT, true);
+                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", Game.WIDTH - 3, Game.HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT, true);
                 } else {
-                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", 101 - 3, 80 - 2, Graphics.BOTTOM | Graphics.RIGHT, false);
+                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", Game.WIDTH - 3, Game.HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT, false);
                 }
 
                 break;
@@ -544,8 +532,8 @@ public class GameLevel extends Canvas implements Runnable {
             case STATE_PAUSED: {
                 g.setColor(255, 255, 255);
                 g.setFont(gameContext.plainFont);
-                TextRenderer.drawOutlinedText(g, gameContext.boldFont, "PAUSE", 101 / 2, 15, Graphics.TOP | Graphics.HCENTER, false);
-                TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Press a key", 101 / 2, 30, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawOutlinedText(g, gameContext.boldFont, "PAUSE", Game.WIDTH / 2, 15, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Press a key", Game.WIDTH / 2, 30, Graphics.TOP | Graphics.HCENTER, false);
                 break;
 
             }
@@ -553,9 +541,9 @@ public class GameLevel extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 // Each 10 px band is black from row fadeStep down, so one more line shows per
                 // frame. Nine bands cover the 80 px, and ten frames reveal everything.
-                for (int x1 = 0; x1 < 80 / 10 + 1; x1++) {
+                for (int x1 = 0; x1 < Game.HEIGHT / 10 + 1; x1++) {
                     for (byte y = (byte) fadeStep; y < 10; y++) {
-                        g.drawLine(0, x1 * 10 + y, 101, x1 * 10 + y);
+                        g.drawLine(0, x1 * 10 + y, Game.WIDTH, x1 * 10 + y);
                     }
                 }
                 fadeStep += 1;
@@ -578,19 +566,19 @@ public class GameLevel extends Canvas implements Runnable {
                 if (fadeStep < 14) {
                     g.setColor(0, 0, 0);
                 }
-                for (int p = 0; p < 80 / 10 + 1; p++) {
+                for (int p = 0; p < Game.HEIGHT / 10 + 1; p++) {
                     for (byte u = 0; u < fadeStep; u++) {
-                        g.drawLine(0, p * 10 + u, 101, p * 10 + u);
+                        g.drawLine(0, p * 10 + u, Game.WIDTH, p * 10 + u);
                     }
                 }
                 fadeStep += 1;
                 if (fadeStep == 14) {
                     g.setFont(gameContext.plainFont);
                     g.setColor(255, 255, 255);
-                    g.drawString("Loading...", 101 - 5, 80 - gameContext.plainFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString("Loading...", Game.WIDTH - 5, Game.HEIGHT - gameContext.plainFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (fadeStep == 15) {
-                    if (levelIndex == 18 + 4) {
+                    if (levelIndex == FINAL_LEVEL_ID) {
                         state = STATE_COMPLETE;
                         running = false;
                     } else {
@@ -618,7 +606,7 @@ public class GameLevel extends Canvas implements Runnable {
                 if (System.currentTimeMillis() - rider.crashTime > (RESET_DELAY_MS * 3)) {
                     running = false;
                 }
-                TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Game Over", 101 / 2, 40, Graphics.TOP | Graphics.HCENTER, false);
+                TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Game Over", Game.WIDTH / 2, 40, Graphics.TOP | Graphics.HCENTER, false);
                 break;
 
             }
@@ -626,14 +614,14 @@ public class GameLevel extends Canvas implements Runnable {
                 boolean hilite = false;
                 // This is reached only for levelIndex below 4, because STATE_FADE_OUT goes
                 // straight to play from index 4 on.
-                drawWrappedText(g, tutorialPages[levelIndex][textPage], 5, 5, 101 - 5, (80 / 3) * 2);
+                drawWrappedText(g, tutorialPages[levelIndex][textPage], 5, 5, Game.WIDTH - 5, (Game.HEIGHT / 3) * 2);
                 if (keyHeld && pendingKey == KEY_SOFT_RIGHT) {
                     hilite = true;
                 }
                 if (textPage + 1 == tutorialPages[levelIndex].length) {
-                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Ok", 101 - 3, 80 - 2, Graphics.BOTTOM | Graphics.RIGHT, hilite);
+                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Ok", Game.WIDTH - 3, Game.HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT, hilite);
                 } else {
-                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", 101 - 3, 80 - 2, Graphics.BOTTOM | Graphics.RIGHT, hilite);
+                    TextRenderer.drawOutlinedText(g, gameContext.plainFont, "Next", Game.WIDTH - 3, Game.HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT, hilite);
                 }
                 break;
             }
@@ -649,7 +637,6 @@ public class GameLevel extends Canvas implements Runnable {
     private int getSurfaceY(int x) {
         int tileX = x / TILE_SIZE;
         int subX = x % TILE_SIZE;
-        int tx = TILE_SIZE;
         while (tileX >= mapWidth) {
             --tileX;
         }
@@ -662,7 +649,6 @@ public class GameLevel extends Canvas implements Runnable {
             // mapHeight + 7 rows at which updateFrame resets a falling run.
             return (mapHeight + 20) * TILE_HEIGHT;
         }
-        int type = tileTypes[tileMap[yTile][tileX]];
         int offset = 0;
         // height of the surface inside the tile, per tile type and column
         switch (tileTypes[tileMap[yTile][tileX]]) {
@@ -898,11 +884,9 @@ public class GameLevel extends Canvas implements Runnable {
      * riderDistance, riderHeight and the speeds are in the FixedMath unit; toInt gives pixels.
      */
     private void updateFrame() {
-        int balance = 0;
-        Biker b = rider;
 
         rider.frontWheelBounce = 0;
-        b.riderBounce = 0;
+        rider.riderBounce = 0;
         if (state >= STATE_LEVEL_CLEAR) {
             return;
         }
@@ -927,13 +911,13 @@ public class GameLevel extends Canvas implements Runnable {
             }
             // The fallen body is treated as 24 px. It sinks at most 2 px per frame toward the
             // surface under its middle, and is lifted at once if it is below that surface.
-            int tmpX = FixedMath.toInt(riderDistance) + 24 / 2;
-            int tmpY = FixedMath.toInt(riderHeight) + 24;
-            int accel = getSurfaceY(tmpX) - tmpY;
-            if (accel != 0) {
-                if (accel < 0) {
-                    riderHeight = FixedMath.scaleFixed(1, getSurfaceY(tmpX) - 24, 0);
-                } else if (accel > 2) {
+            int bodyCenterX = FixedMath.toInt(riderDistance) + Biker.SPRITE_WIDTH / 2;
+            int bodyBottomY = FixedMath.toInt(riderHeight) + Biker.SPRITE_HEIGHT;
+            int gap = getSurfaceY(bodyCenterX) - bodyBottomY;
+            if (gap != 0) {
+                if (gap < 0) {
+                    riderHeight = FixedMath.scaleFixed(1, getSurfaceY(bodyCenterX) - Biker.SPRITE_HEIGHT, 0);
+                } else if (gap > 2) {
                     riderHeight += FixedMath.scaleFixed(1, 2, 0);
                 } else {
                     riderHeight += FixedMath.scaleFixed(1, 1, 0);
@@ -966,7 +950,7 @@ public class GameLevel extends Canvas implements Runnable {
         if (keyHeld && state == STATE_PLAYING) {
             switch (pendingKey) {
                 case Canvas.UP: {
-                    if (isFrontWheelGrounded()) {
+                    if (isRearWheelGrounded()) {
                         rider.charge(true);
                     }
                     break;
@@ -974,18 +958,18 @@ public class GameLevel extends Canvas implements Runnable {
                 case Canvas.LEFT: {
                     lastBalanceTime = System.currentTimeMillis();
                     rider.leanState = Biker.LEAN_BACK;
-                    int balanceHint1;
+                    int repeatDelay;
                     // Leaning back repeats after 300 - power ms on the ground (power 100 gives 200
                     // ms) or 150 ms in the air. On the ground it also needs the slope under the
                     // wheel to be no steeper than flat (tilt below 1). Leaning back past pose 0
                     // crashes.
-                    if (isFrontWheelGrounded()) {
-                        balanceHint1 = 300 - rider.power;
+                    if (isRearWheelGrounded()) {
+                        repeatDelay = 300 - rider.power;
                     } else {
-                        balanceHint1 = 150;
+                        repeatDelay = 150;
                     }
-                    if (System.currentTimeMillis() - lastKeyTime > balanceHint1
-                            && (!isFrontWheelGrounded() || getSurfaceTilt(FixedMath.toInt(
+                    if (System.currentTimeMillis() - lastKeyTime > repeatDelay
+                            && (!isRearWheelGrounded() || getSurfaceTilt(FixedMath.toInt(
                             riderDistance) + rider.getRearWheelCenterX()) < 1)) {
                         if (rider.pose > 0) {
                             rider.pose--;
@@ -1006,13 +990,13 @@ public class GameLevel extends Canvas implements Runnable {
                 case Canvas.RIGHT: {
                     lastBalanceTime = System.currentTimeMillis();
                     rider.leanState = Biker.LEAN_FORWARD;
-                    int balanceHint2;
+                    int repeatDelay;
                     // Forward lean repeats after 300 - power * 90 ms, so at power 4 or more it can
                     // step every frame. It only works while the wheel bottom is more than 4 px
                     // above the surface, and only up to pose 10.
-                    balanceHint2 = 300 - (rider.power * 90);
+                    repeatDelay = 300 - (rider.power * 90);
 
-                    if (System.currentTimeMillis() - lastKeyTime > balanceHint2 && rider.pose < 10 && FixedMath.toInt(riderHeight) + rider.getRearWheelBottom() < getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) - 4) {
+                    if (System.currentTimeMillis() - lastKeyTime > repeatDelay && rider.pose < 10 && FixedMath.toInt(riderHeight) + rider.getRearWheelBottom() < getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) - 4) {
                         rider.pose++;
                         lastKeyTime = System.currentTimeMillis();
                         lastBalanceTime = System.currentTimeMillis();
@@ -1021,7 +1005,7 @@ public class GameLevel extends Canvas implements Runnable {
                     break;
                 }
                 case Canvas.DOWN: {
-                    if (isFrontWheelGrounded()) {
+                    if (isRearWheelGrounded()) {
                         rider.decreasePower(true);
                     }
                     break;
@@ -1036,28 +1020,26 @@ public class GameLevel extends Canvas implements Runnable {
         // rearWheelGrounded is false when the bike starts the frame in the air; the front-wheel
         // landing crash below requires that.
         boolean rearWheelGrounded = true;
-        boolean canSteer = isRearWheelTouching();
-        if (!isFrontWheelGrounded()) {
+        if (!isRearWheelGrounded()) {
             rearWheelGrounded = false;
         } else {
-            int tilt1 = getSurfaceTilt(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-            int tilt2 = getSurfaceTilt(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
-            if (tilt1 > 0) {
+            int rearTilt = getSurfaceTilt(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
+            int frontTilt = getSurfaceTilt(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
+            if (rearTilt > 0) {
                 balanceRider(true);
             }
-            // Within 2 px of the ground at the getFrontWheel* point, two slopes need a lean held.
-            // A 45-degree rise under the getRearWheel* point needs RIGHT, and a 45-degree drop
-            // under both points needs LEFT; otherwise the rider crashes. keyHeld && (!keyHeld ||
-            // pendingKey == X) reduces to keyHeld && pendingKey == X.
+            // Within 2 px of the ground at the front wheel, two slopes need a lean held. A
+            // 45-degree rise under the rear wheel needs RIGHT, and a 45-degree drop under both
+            // wheels needs LEFT; otherwise the rider crashes.
             if (Math.abs(FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() - getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX())) <= 2) {
-                if (tilt1 == -3) {
+                if (rearTilt == -3) {
                     ++wheelieFrames;
                     rider.charge(true);
                     // Climbing also adds one power per frame, up to 124.
-                    if (rider.power + 1 < 125) {
+                    if (rider.power + 1 < Biker.MAX_POWER) {
                         ++rider.power;
                     }
-                    if (keyHeld && (!keyHeld || pendingKey == Canvas.RIGHT)) {
+                    if (keyHeld && pendingKey == Canvas.RIGHT) {
                         wheelieFrames = 0;
                     } else {
                         message = null;
@@ -1068,10 +1050,10 @@ public class GameLevel extends Canvas implements Runnable {
                                 riderDistance,
                                 riderHeight);
                     }
-                } else if (tilt1 == 3 && tilt2 ==
+                } else if (rearTilt == 3 && frontTilt ==
                         3) {
                     ++wheelieFrames;
-                    if (keyHeld && (!keyHeld || pendingKey == Canvas.LEFT)) {
+                    if (keyHeld && pendingKey == Canvas.LEFT) {
                         wheelieFrames = 0;
                     } else {
                         message = null;
@@ -1088,11 +1070,7 @@ public class GameLevel extends Canvas implements Runnable {
             } else {
                 wheelieFrames = 0;
             }
-            // balance is always 0 here, so leanDir is just the sum of the two tilts.
-            int leanDir = balance;
-
-            leanDir += tilt1;
-            leanDir += tilt2;
+            int leanDir = rearTilt + frontTilt;
             // On flat ground, power drifts back toward zero; power of -20 or less gets six charge
             // calls per frame. On slopes, leanBalance accumulates the tilt and acts once per 3
             // units. Example: a 45-degree rise under both points adds -6 per frame, but only one
@@ -1151,16 +1129,15 @@ public class GameLevel extends Canvas implements Runnable {
             checkpointDistance = riderDistance;
         }
         boolean canMove = true;
-        int useRearWheelTouching = FixedMath.toInt(riderDistance) + rider.getFrontWheelRight();
-        int r2 = FixedMath.toInt(riderDistance + horizontalSpeed) + rider.getFrontWheelRight();
+        int frontEdgeX = FixedMath.toInt(riderDistance) + rider.getFrontWheelRight();
+        int nextFrontEdgeX = FixedMath.toInt(riderDistance + horizontalSpeed) + rider.getFrontWheelRight();
         // stop in front of a step that is too high to ride over
-        for (int x = useRearWheelTouching + 1; x <= r2; ++x) {
+        for (int x = frontEdgeX + 1; x <= nextFrontEdgeX; ++x) {
             // Each pixel column the front edge would cross this frame is tested. Ground more than
             // 3 px above the wheel bottom that also rises more than 2 px within one pixel counts
             // as a wall. The bike is parked 1 px before it, and speed and power are zeroed below.
             int groundHeight = getSurfaceY(x);
             if (groundHeight < FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() - 3 && groundHeight < getSurfaceY(x - 1) - 2) {
-                getSurfaceY(x - 1);
                 riderDistance = FixedMath.scaleFixed(1, x - 1 - rider.getFrontWheelRight(), 0);
                 canMove = false;
             }
@@ -1171,17 +1148,17 @@ public class GameLevel extends Canvas implements Runnable {
             --tileY;
         }
         if (canMove) {
-            int g0 = FixedMath.toInt(riderDistance) + rider.getRearWheelRight();
-            int g1 = FixedMath.toInt(riderDistance + horizontalSpeed) + rider.getRearWheelRight();
+            int rearEdgeX = FixedMath.toInt(riderDistance) + rider.getRearWheelRight();
+            int nextRearEdgeX = FixedMath.toInt(riderDistance + horizontalSpeed) + rider.getRearWheelRight();
             // This scan along the rear edge fires ramp launches. On ramp types, crossing pixel 10
             // of a tile (pixel 4 for type 16) sets upward speed to speed / 10 * 2 or * 3; 50000
             // gives -10000 or -15000. The division comes first, so speeds below 10 launch nothing.
             // tileY here is from before the move.
-            for (int x = g0 + 1; x <= g1; ++x) {
-                int fHeight = getSurfaceY(x);
-                if (fHeight > FixedMath.toInt(riderHeight) +
+            for (int x = rearEdgeX + 1; x <= nextRearEdgeX; ++x) {
+                int groundHeight = getSurfaceY(x);
+                if (groundHeight > FixedMath.toInt(riderHeight) +
                         rider.getRearWheelBottom() - 2 ||
-                        fHeight > getSurfaceY(x - 1) - 2) {
+                        groundHeight > getSurfaceY(x - 1) - 2) {
                     int tileX = (FixedMath.toInt(
                             riderDistance) + rider.getRearWheelCenterX()) / TILE_SIZE;
                     while (tileX >= mapWidth) {
@@ -1258,7 +1235,7 @@ public class GameLevel extends Canvas implements Runnable {
                     continue;
 
                 }
-                if (fHeight < FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() - 3 && fHeight < getSurfaceY(x - 1) - 2) {
+                if (groundHeight < FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() - 3 && groundHeight < getSurfaceY(x - 1) - 2) {
                     canMove = false;
                 }
             }
@@ -1283,7 +1260,6 @@ public class GameLevel extends Canvas implements Runnable {
             if (tileMap[tileY - 1][tileX2] == 0) {
                 ++tileY;
             }
-            byte tile1 = tileMap[tileY - 1][tileX2];
 
 
         }
@@ -1291,51 +1267,46 @@ public class GameLevel extends Canvas implements Runnable {
         // out of the ground.
         riderHeight += verticalSpeed;
         snapToSurface();
-        boolean frontWheelIsLower = false;
-        boolean frontWheelIsHigher = false;
-        boolean onSurfaceLevelXF0 = false;
-        int frontWheelCenterX = FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX();
-        int rearWheelBottomYT0 = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
+        boolean rearWheelIsLower = false;
+        boolean rearWheelIsHigher = false;
+        boolean rearWheelOnSurface = false;
         int bestPose = 0;
         int bestMargin = 999;
-        // frontSurfaceY and frontWheelY are taken at the getRearWheel* point, and rearSurfaceY and
-        // rearWheelY at the getFrontWheel* point. balanceRider and chooseLeanForLanding rely on
-        // this pairing.
-        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
-        frontWheelY = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
-        rearWheelY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
-        if (frontSurfaceY == frontWheelY) {
-            onSurfaceLevelXF0 = true;
+        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
+        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
+        rearWheelY = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
+        frontWheelY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
+        if (rearSurfaceY == rearWheelY) {
+            rearWheelOnSurface = true;
         }
-        if (frontSurfaceY > rearSurfaceY) {
-            frontWheelIsLower = true;
-        } else if (frontSurfaceY < rearSurfaceY) {
-            frontWheelIsHigher = true;
+        if (rearSurfaceY > frontSurfaceY) {
+            rearWheelIsLower = true;
+        } else if (rearSurfaceY < frontSurfaceY) {
+            rearWheelIsHigher = true;
         }
         long t = riderHeight;
 
 
         // On the exact surface, balanceRider may tip the bike forward. Equal surfaces under both
-        // points level it at pose 5. When the getRearWheel* surface is lower and the other wheel
+        // points level it at pose 5. When the rear wheel's surface is lower and the other wheel
         // is more than 2 px into its surface, the pose is searched.
-        if (isFrontWheelGrounded() || isRearWheelTouching()) {
-            if (frontWheelY <= frontSurfaceY && rearWheelY <= rearSurfaceY && landingGrace != -1) {
-                if (onSurfaceLevelXF0) {
-                    balanceRider(frontWheelIsHigher);
+        if (isRearWheelGrounded() || isFrontWheelTouching()) {
+            if (rearWheelY <= rearSurfaceY && frontWheelY <= frontSurfaceY && landingGrace != -1) {
+                if (rearWheelOnSurface) {
+                    balanceRider(rearWheelIsHigher);
                     lastSafeHeight = riderHeight;
                 }
-            } else if (frontSurfaceY == rearSurfaceY) {
+            } else if (rearSurfaceY == frontSurfaceY) {
                 rider.setPose((byte) 5, rider.leanState);
                 snapToGround();
                 lastSafeHeight = riderHeight;
-            } else if (frontWheelIsLower && rearWheelY > rearSurfaceY + 2) {
+            } else if (rearWheelIsLower && frontWheelY > frontSurfaceY + 2) {
                 // try each pose and keep the one that fits the ground best
                 for (int p = 0; p <= 10; ++p) {
-                    if (frontSurfaceY > rearSurfaceY && p > 5) {
+                    if (rearSurfaceY > frontSurfaceY && p > 5) {
                         continue;
                     }
-                    if (frontSurfaceY < rearSurfaceY && p < 5) {
+                    if (rearSurfaceY < frontSurfaceY && p < 5) {
                         continue;
                     }
                     riderHeight = t;
@@ -1343,26 +1314,24 @@ public class GameLevel extends Canvas implements Runnable {
                             p,
                             rider.leanState);
                     snapToSurface();
-                    if (frontWheelIsHigher) {
-                        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-                        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
+                    if (rearWheelIsHigher) {
+                        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
+                        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
                     }
-                    int z = 0;
-                    z = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
-                    if (rearSurfaceY - z >= -2 && rearSurfaceY - z < bestMargin) {
-                        bestMargin = rearSurfaceY - z;
+                    int frontWheelBottomY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
+                    if (frontSurfaceY - frontWheelBottomY >= -2 && frontSurfaceY - frontWheelBottomY < bestMargin) {
+                        bestMargin = frontSurfaceY - frontWheelBottomY;
                         bestPose = p;
                     }
                 }
-                frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-                int frontWheelBottomY = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
+                rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
                 riderHeight = t;
                 rider.setPose((byte)
                         bestPose,
                         rider.leanState);
                 snapToGround();
             } else {
-                balanceRider(frontWheelIsHigher);
+                balanceRider(rearWheelIsHigher);
             }
         }
         // Any gap between wheel and surface counts as falling, so vertical speed grows by 2 *
@@ -1381,10 +1350,10 @@ public class GameLevel extends Canvas implements Runnable {
         } else {
             airborne = false;
         }
-        // A front-wheel landing needs all of these: the getFrontWheel* wheel at or below its
+        // A front-wheel landing needs all of these: the front wheel at or below its
         // surface, the other wheel more than 1 px above its own, the frame started in the air, and
         // a drop of more than 8 px below the last grounded height.
-        if (isBodyGrounded() && FixedMath.toInt(riderHeight) + rider.getRearWheelBottom() + 1 < getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) &&
+        if (isFrontWheelGrounded() && FixedMath.toInt(riderHeight) + rider.getRearWheelBottom() + 1 < getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) &&
                 !rearWheelGrounded &&
                 FixedMath.toInt(riderHeight) - FixedMath.toInt(
                 lastSafeHeight) > 8) {
@@ -1403,12 +1372,12 @@ public class GameLevel extends Canvas implements Runnable {
             snapToSurface();
             balanceRider(true);
         }
-        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
-        rearWheelY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
-        // surfaceDiff is the gap under the getFrontWheel* wheel. A gap of 1 to 2 px gives a
+        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
+        frontWheelY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
+        // surfaceDiff is the gap under the front wheel. A gap of 1 to 2 px gives a
         // one-pixel bounce, and an overlap of up to 1 px is passed on unchanged. A deeper overlap
         // refits the pose through chooseLeanForLanding.
-        int surfaceDiff = rearSurfaceY - rearWheelY;
+        int surfaceDiff = frontSurfaceY - frontWheelY;
         if (surfaceDiff > 0) {
             if (surfaceDiff <= 2) {
                 if (surfaceDiff > 1) {
@@ -1438,21 +1407,21 @@ public class GameLevel extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the same pose search as updateFrame, using frontSurfaceY and rearSurfaceY as the last
+     * Runs the same pose search as updateFrame, using rearSurfaceY and frontSurfaceY as the last
      * update left them. The height is restored to t before the chosen pose is snapped down.
      */
     private void chooseLeanForLanding() {
         long t;
-        int rearWheelBottomYT0 = 0;
+        int frontWheelBottomY = 0;
         int bestPose = 0;
         int bestMargin = 999;
         t = riderHeight;
 
         for (int p = 0; p <= 10; ++p) {
-            if (frontSurfaceY > rearSurfaceY && p > 5) {
+            if (rearSurfaceY > frontSurfaceY && p > 5) {
                 continue;
             }
-            if (frontSurfaceY < rearSurfaceY && p < 5) {
+            if (rearSurfaceY < frontSurfaceY && p < 5) {
                 continue;
             }
             riderHeight = t;
@@ -1460,17 +1429,16 @@ public class GameLevel extends Canvas implements Runnable {
                     p,
                     rider.leanState);
             snapToSurface();
-            rearWheelBottomYT0 = FixedMath.toInt(riderHeight) +
+            frontWheelBottomY = FixedMath.toInt(riderHeight) +
                     rider.getFrontWheelBottom();
-            if (rearSurfaceY - rearWheelBottomYT0 >= -2 &&
-                    rearSurfaceY - rearWheelBottomYT0 <
+            if (frontSurfaceY - frontWheelBottomY >= -2 &&
+                    frontSurfaceY - frontWheelBottomY <
                     bestMargin) {
-                bestMargin = rearSurfaceY - rearWheelBottomYT0;
+                bestMargin = frontSurfaceY - frontWheelBottomY;
                 bestPose = p;
             }
         }
-        frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-        int rearWheelBottomYT1 = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
+        rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
         riderHeight = t;
         rider.setPose((byte)
                 bestPose,
@@ -1480,27 +1448,27 @@ public class GameLevel extends Canvas implements Runnable {
 
     /**
      * Runs at most once per 175 ms, and LEFT and RIGHT presses also reset that timer. While the
-     * getFrontWheel* wheel is above rearSurfaceY and pose is below 10, it tries pose + 1. It keeps
+     * front wheel is above frontSurfaceY and pose is below 10, it tries pose + 1. It keeps
      * that pose only if the wheel still does not sink below the surface; otherwise the old pose
-     * returns. The flag makes it re-read both surfaces after the trial. rearSurfaceY must be
+     * returns. The flag makes it re-read both surfaces after the trial. frontSurfaceY must be
      * current on entry.
      */
-    private void balanceRider(boolean frontWheelIsHigher) {
+    private void balanceRider(boolean rearWheelIsHigher) {
         int pose = rider.pose;
-        int rearWheelBottomYT = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
+        int frontWheelBottomY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
         if (System.currentTimeMillis() - lastBalanceTime >
                 175L) {
-            if (rider.pose < 10 && rearSurfaceY - rearWheelBottomYT > 0) {
+            if (rider.pose < 10 && frontSurfaceY - frontWheelBottomY > 0) {
                 rider.setPose((byte)
                         (rider.pose + 1),
                         rider.leanState);
                 snapToSurface();
-                if (frontWheelIsHigher) {
-                    frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-                    rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
+                if (rearWheelIsHigher) {
+                    rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
+                    frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX());
                 }
-                int newRearWheelBottomYT = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
-                if (rearSurfaceY - newRearWheelBottomYT >= 0) {
+                int newFrontWheelBottomY = FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom();
+                if (frontSurfaceY - newFrontWheelBottomY >= 0) {
                     ++pose;
                 }
                 rider.setPose((byte)
@@ -1508,17 +1476,16 @@ public class GameLevel extends Canvas implements Runnable {
                         rider.leanState);
                 snapToSurface();
             }
-            frontSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
-            int frontWheelBottomYT = FixedMath.toInt(riderHeight) + rider.getRearWheelBottom();
+            rearSurfaceY = getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX());
 
             lastBalanceTime = System.currentTimeMillis();
         }
     }
 
     /**
-     * True when the getRearWheel* wheel is at or below its surface (y grows downward).
+     * True when the rear wheel is at or below its surface (y grows downward).
      */
-    public boolean isFrontWheelGrounded() {
+    public boolean isRearWheelGrounded() {
         if (FixedMath.toInt(riderHeight) + rider.getRearWheelBottom() >= getSurfaceY(FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX())) {
             return true;
         } else {
@@ -1529,7 +1496,7 @@ public class GameLevel extends Canvas implements Runnable {
     /**
      * Counts exact contact only; one pixel above or below gives false.
      */
-    public boolean isRearWheelTouching() {
+    public boolean isFrontWheelTouching() {
         if (FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() == getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX())) {
             return true;
         } else {
@@ -1538,9 +1505,9 @@ public class GameLevel extends Canvas implements Runnable {
     }
 
     /**
-     * Same test as isFrontWheelGrounded, but for the getFrontWheel* wheel.
+     * Same test as isRearWheelGrounded, but for the front wheel.
      */
-    public boolean isBodyGrounded() {
+    public boolean isFrontWheelGrounded() {
         if (FixedMath.toInt(riderHeight) + rider.getFrontWheelBottom() >= getSurfaceY(FixedMath.toInt(riderDistance) + rider.getFrontWheelCenterX())) {
             return true;
         } else {
@@ -1557,7 +1524,6 @@ public class GameLevel extends Canvas implements Runnable {
     public int getSurfaceTilt(int x) {
         int tileX = x / TILE_SIZE;
         int subX = x % TILE_SIZE;
-        int tx = TILE_SIZE;
         while (tileX >= mapWidth) {
             --tileX;
         }
@@ -1649,8 +1615,7 @@ public class GameLevel extends Canvas implements Runnable {
         int lineCount = 0;
         int lineStart = 0;
         int breakOffset = 0;
-        int breakXDefault = -1;
-        int canvasHeight = 7;
+        int lineHeight = 7;
         boolean forceBreak = false;
         boolean canAdd = false;
         g.setFont(gameContext.plainFont);
@@ -1678,7 +1643,7 @@ public class GameLevel extends Canvas implements Runnable {
                     }
                 }
                 if (forceBreak) {
-                    gameContext.drawGlyphs(g, msg.substring(lineStart, breakOffset), x, y + lineCount * canvasHeight, 0);
+                    gameContext.drawGlyphs(g, msg.substring(lineStart, breakOffset), x, y + lineCount * lineHeight, 0);
                     ++lineCount;
                     lineStart = breakOffset + 1;
                     if (canAdd) {
@@ -1692,7 +1657,7 @@ public class GameLevel extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         if (lineStart != msg.length()) {
-            gameContext.drawGlyphs(g, msg.substring(lineStart, msg.length()), x, y + lineCount * canvasHeight, 0);
+            gameContext.drawGlyphs(g, msg.substring(lineStart, msg.length()), x, y + lineCount * lineHeight, 0);
         }
     }
 
@@ -1920,7 +1885,6 @@ public class GameLevel extends Canvas implements Runnable {
         int frameLength = 28;
         frameCount = 0;
         totalRunMs = 0;
-        long previousTime = System.currentTimeMillis();
         if (running) {
             long startTime = System.currentTimeMillis();
             try {
@@ -1928,8 +1892,7 @@ public class GameLevel extends Canvas implements Runnable {
                 repaint();
             } catch (Exception e) {
             }
-            long t = System.currentTimeMillis() - startTime;
-            int elapsedTime = (int) t;
+            int elapsedTime = (int) (System.currentTimeMillis() - startTime);
             ++frameCount;
             totalRunMs += elapsedTime;
             if (elapsedTime <
@@ -1948,8 +1911,7 @@ public class GameLevel extends Canvas implements Runnable {
             SaveStore saveStore = new SaveStore();
             // After a level clear, levelIndex has already been advanced, so the saved value is the
             // next level.
-            saveStore.saveProgress((byte)
-                    (levelIndex));
+            saveStore.saveProgress(levelIndex);
             saveStore = null;
             System.gc();
             if (levelIndex < 4) {

@@ -12,7 +12,7 @@ public class FaultsTest {
   public void faultsCrashWithTheirMessage() throws Exception {
     Object level = newGame("1", "4", "1");
     hold(UP);
-    await("the jump off the ramp", 10000, () -> !(Boolean) call(level, "isFrontWheelGrounded"));
+    await("the jump off the ramp", 10000, () -> !(Boolean) call(level, "isRearWheelGrounded"));
     hold(RIGHT);
     assertEquals("Landed on front wheel", crash(level));
 

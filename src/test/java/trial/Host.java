@@ -140,7 +140,7 @@ public class Host {
         leaning = false;
         throttleUntil = System.currentTimeMillis() + 600;
       }
-      if (!(Boolean) call(level, "isFrontWheelGrounded") && !(Boolean) call(level, "isBodyGrounded"))
+      if (!(Boolean) call(level, "isRearWheelGrounded") && !(Boolean) call(level, "isFrontWheelGrounded"))
         hold(pose >= 4 ? LEFT : 0);
       else if (System.currentTimeMillis() < throttleUntil)
         hold(UP);

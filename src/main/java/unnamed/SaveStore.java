@@ -89,12 +89,12 @@ public class SaveStore {
   /**
    * Save the user progress in the record
    */
-  public void saveProgress(byte diff){
-    // Maps diff to a 1-based level: diff 4 gives 1 and diff 10 gives 7. Results of 0 or less are
-    // ignored, and results above 18 are capped.
-    byte lvl = (byte) ((diff-4) + 1);
+  public void saveProgress(byte levelIndex){
+    // Maps levelIndex to a 1-based level: index 4 gives 1 and index 10 gives 7. Results of 0 or
+    // less are ignored, and results above 18 are capped.
+    byte lvl = (byte) ((levelIndex-4) + 1);
     if(lvl<=0){return;}
-    if(lvl>18)lvl=18;
+    if(lvl>Game.MAX_LEVEL)lvl=Game.MAX_LEVEL;
     setLastLevel(lvl);
     setMaxLevel(lvl);
   }

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J5: About shows the credits; only the right soft key brings the menu back. */
+/** About shows the credits; only the right soft key brings the menu back. */
 public class AboutTest {
   @Test
   public void aboutAndBack() throws Exception {

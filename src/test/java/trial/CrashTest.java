@@ -5,8 +5,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J10: leaning back too far crashes; the run restarts 2.5 s later at the last restart column with one
- * more finger; the fifth crash of a race level is game over, then the lose screen. Sounds on (J16). */
+/** Leaning back too far crashes; the run restarts 2.5 s later at the last restart column with one
+ * more finger; the fifth crash of a race level is game over, then the lose screen. Sounds on. */
 public class CrashTest {
   @Test
   public void crashesRestartAndTheFifthIsGameOver() throws Exception {

@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 import static trial.Host.*;
 
-/** J6: "Exit" ends the MIDlet. */
+/** "Exit" ends the MIDlet. */
 public class ExitTest {
   @Test
   public void exitEndsTheMidlet() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J10's other faults: landing on the front wheel, and a 45 degree rise or drop ridden without the
+/** Other faults: landing on the front wheel, and a 45 degree rise or drop ridden without the
  * matching lean, each crash with their message. */
 public class FaultsTest {
   @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J3: on "Level N", 4/6 and left/right change N within 1 and the highest level reached. */
+/** On "Level N", 4/6 and left/right change N within 1 and the highest level reached. */
 public class LevelChoiceTest {
   @Test
   public void levelStaysWithinOneAndTheHighestReached() throws Exception {

@@ -5,8 +5,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J11 and J15: with level 18 reached, its LEVEL CLEAR and Next show the win screen; a key goes back to
- * the title. Sounds on (J16). */
+/** With level 18 reached, its LEVEL CLEAR and Next show the win screen; a key goes back to
+ * the title. Sounds on. */
 public class LevelClearWinTest {
   @Test
   public void lastLevelClearShowsTheWinScreen() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J2: 2/8 and up/down move the highlight, wrapping at both ends. */
+/** 2/8 and up/down move the highlight, wrapping at both ends. */
 public class MenuWrapTest {
   @Test
   public void highlightMovesAndWraps() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J7: New Game loads race level "Level 1", which can be ridden to LEVEL CLEAR; Next loads the next one. */
+/** New Game loads race level "Level 1", which can be ridden to LEVEL CLEAR; Next loads the next one. */
 public class NewGameTest {
   @Test
   public void newGameRidesLevelOneAndNextLoadsLevelTwo() throws Exception {

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J13: a level hidden by another screen (a call, say) shows the pause and stands still; a key resumes.
+/** A level hidden by another screen (a call, say) shows the pause and stands still; a key resumes.
  * The platform pausing and resuming the MIDlet keeps the level. */
 public class PauseTest {
   @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J14 and J15: leaving race level 2 saves it as the last and highest level; after the lose screen and a
+/** Leaving race level 2 saves it as the last and highest level; after the lose screen and a
  * key, the menu offers it. */
 public class ProgressTest {
   @Test

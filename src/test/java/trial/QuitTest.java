@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static trial.Host.*;
 
-/** J12: the left soft key leaves a tutorial level to the title and a race level to the lose screen. */
+/** The left soft key leaves a tutorial level to the title and a race level to the lose screen. */
 public class QuitTest {
   @Test
   public void leftSoftKeyLeavesTheLevel() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J9: throttle, brake and lean; a ramp throws the bike up; a step stops it until climbed; the tap combo;
+/** Throttle, brake and lean; a ramp throws the bike up; a step stops it until climbed; the tap combo;
  * a fall below the map restarts the run. */
 public class RidingTest {
   @Test

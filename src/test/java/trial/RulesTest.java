@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** The rules the jobs rest on, by part, run on the MIDlet's own classes in the host. */
+/** The game's rules, by part, run on the MIDlet's own classes in the host. */
 public class RulesTest {
   @BeforeClass
   public static void startHost() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J4: the sound setting is read from the record store at the start and written at once on a switch. */
+/** The sound setting is read from the record store at the start and written at once on a switch. */
 public class SoundSwitchTest {
   @Test
   public void switchIsReadAtStartAndWrittenAtOnce() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J16: with the sound off, neither the title nor a crash starts a player (CrashTest, LevelClearWinTest
+/** With the sound off, neither the title nor a crash starts a player (CrashTest, LevelClearWinTest
  * and StartTest see them start with the sound on). */
 public class SoundTest {
   @Test

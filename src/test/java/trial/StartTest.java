@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J1: splash, title, a key, the intro scroll and the menu sliding in. */
+/** Splash, title, a key, the intro scroll and the menu sliding in. */
 public class StartTest {
   @Test
   public void startShowsSplashTitleAndSlidesInTheMenu() throws Exception {

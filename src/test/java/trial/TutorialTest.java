@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static trial.Host.*;
 
-/** J8: the tutorial plays levels 0-3, each after its pages (right soft key: Next, Ok), then the title. */
+/** The tutorial plays levels 0-3, each after its pages (right soft key: Next, Ok), then the title. */
 public class TutorialTest {
   @Test
   public void tutorialPagesLevelsAndBackToTitle() throws Exception {

@@ -300,17 +300,17 @@ public class GameLevel extends Canvas implements Runnable {
     public void resetRun() {
         rider.reset();
         int tileX = FixedMath.toInt(checkpointDistance) / TILE_SIZE;
-        long x1 = FixedMath.scaleFixed(1, TILE_SIZE - 2, 0);
+        long restartDistance = FixedMath.scaleFixed(1, TILE_SIZE - 2, 0);
         // startColumns is ascending, so the loop ends on the rightmost restart column at or left
         // of the checkpoint tile. Example: with columns {5, 30, 60} and a checkpoint at pixel 400
         // (tile 33), the run resumes at 30 * 12 + 10 = 370. With no such column it resumes at
         // pixel 10.
         for (int i = 0; i < startColumnCount; i++) {
             if (tileX >= startColumns[i]) {
-                x1 = FixedMath.scaleFixed(1, startColumns[i] * TILE_SIZE + TILE_SIZE - 2, 0);
+                restartDistance = FixedMath.scaleFixed(1, startColumns[i] * TILE_SIZE + TILE_SIZE - 2, 0);
             }
         }
-        riderDistance = x1;
+        riderDistance = restartDistance;
         resetDistance = FixedMath.scaleFixed(1, 0, 0);
         resetSpeed = FixedMath.scaleFixed(1, 0, 0);
         airborne = false;
@@ -541,9 +541,9 @@ public class GameLevel extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 // Each 10 px band is black from row fadeStep down, so one more line shows per
                 // frame. Nine bands cover the 80 px, and ten frames reveal everything.
-                for (int x1 = 0; x1 < Game.HEIGHT / 10 + 1; x1++) {
+                for (int band = 0; band < Game.HEIGHT / 10 + 1; band++) {
                     for (byte y = (byte) fadeStep; y < 10; y++) {
-                        g.drawLine(0, x1 * 10 + y, Game.WIDTH, x1 * 10 + y);
+                        g.drawLine(0, band * 10 + y, Game.WIDTH, band * 10 + y);
                     }
                 }
                 fadeStep += 1;
@@ -566,9 +566,9 @@ public class GameLevel extends Canvas implements Runnable {
                 if (fadeStep < 14) {
                     g.setColor(0, 0, 0);
                 }
-                for (int p = 0; p < Game.HEIGHT / 10 + 1; p++) {
-                    for (byte u = 0; u < fadeStep; u++) {
-                        g.drawLine(0, p * 10 + u, Game.WIDTH, p * 10 + u);
+                for (int band = 0; band < Game.HEIGHT / 10 + 1; band++) {
+                    for (byte y = 0; y < fadeStep; y++) {
+                        g.drawLine(0, band * 10 + y, Game.WIDTH, band * 10 + y);
                     }
                 }
                 fadeStep += 1;
@@ -1684,7 +1684,7 @@ public class GameLevel extends Canvas implements Runnable {
         if (state == STATE_PAUSED) {
             state = stateBeforePause;
         }
-        int x = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         if (keyHeld) {
             return;
         }
@@ -1745,7 +1745,7 @@ public class GameLevel extends Canvas implements Runnable {
                 break;
             }
             default: {
-                switch (x) {
+                switch (gameAction) {
                     case Canvas.UP: {
                         pendingKey = Canvas.UP;
                         keyHeld = true;

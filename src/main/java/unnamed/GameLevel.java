@@ -1240,28 +1240,11 @@ public class GameLevel extends Canvas implements Runnable {
                 }
             }
         }
-        int tileX = (FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) / TILE_SIZE;
         if (canMove) {
             riderDistance += horizontalSpeed;
         } else {
             horizontalSpeed = 0;
             rider.power = 0;
-        }
-        int tileX2 = (FixedMath.toInt(riderDistance) + rider.getRearWheelCenterX()) / TILE_SIZE;
-
-        tileY = (FixedMath.toInt(riderHeight) + rider.getRearWheelBottom()) / TILE_HEIGHT;
-        while (tileX2 >= mapWidth) {
-            --tileX2;
-        }
-        while (tileY >= mapHeight) {
-            --tileY;
-        }
-        if (tileX != tileX2 && tileY > 0) {
-            if (tileMap[tileY - 1][tileX2] == 0) {
-                ++tileY;
-            }
-
-
         }
         // Vertical speed is applied after the horizontal move, and the bike is then pushed back up
         // out of the ground.
